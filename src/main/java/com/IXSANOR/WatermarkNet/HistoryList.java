@@ -329,15 +329,14 @@ public class HistoryList extends Activity implements View.OnClickListener {
                     // Coordinates[position] must not be null here. Log.e on the line above also
                     // throws on a null message.
                     String[] strArray = Coordinates[position].split(",");
-                    //提取坐标，每张图片都取第1到第8个值
+                    //提取坐标，第i张图片取第1+8i到第8+8i个值
                     for (int i = 0; i < ParamsManager.get(HistoryList.this)._TakeCount; i++) {
                         for (int j = 0; j < 8; j++) {
-                            // Every image gets the same eight values, fields 1 to 8 of the record;
-                            // field 0 is never read and i does not shift the offset. Fewer than
-                            // nine comma-separated fields throws ArrayIndexOutOfBoundsException,
-                            // and a non-numeric field throws NumberFormatException; both escape
-                            // the click handler.
-                            ParamsManager.get(HistoryList.this)._coordinate[i][j] = Integer.parseInt(strArray[1 + j]);
+                            // Image i gets its own eight values, fields 1+8i to 8+8i of the
+                            // record; field 0 holds the count. Too few comma-separated fields
+                            // throws ArrayIndexOutOfBoundsException, and a non-numeric field
+                            // throws NumberFormatException; both escape the click handler.
+                            ParamsManager.get(HistoryList.this)._coordinate[i][j] = Integer.parseInt(strArray[1 + i * 8 + j]);
                         }
                     }
 

@@ -8,6 +8,7 @@ import com.IXSANOR.WatermarkNet.Functions.OkHttpUtil;
 import com.IXSANOR.WatermarkNet.Params.ParamsManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,9 +59,9 @@ public class ThreadQueyBarcode extends Thread
             if (Integer.parseInt(DetailQueyResult.get(0)) != 0)
             {
                 if (flag == 1)
-                    ((MainForm)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,DetailQueyResult.get(1));
+                    ((MainForm)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,DetailQueyResult);
                 if (flag == 2)
-                    ((HistoryList)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,DetailQueyResult.get(1));
+                    ((HistoryList)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,DetailQueyResult);
             }
             else
             {
@@ -78,9 +79,9 @@ public class ThreadQueyBarcode extends Thread
             Log.i(TAG, errorMessage);
 
             if (flag == 1)
-                ((MainForm)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,errorMessage);
+                ((MainForm)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,new ArrayList<String>(Arrays.asList("-1",errorMessage)));
             if (flag == 2)
-                ((HistoryList)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,errorMessage);
+                ((HistoryList)workForm).SendMessage(R.id.msg_quey_barcode_end_failed,new ArrayList<String>(Arrays.asList("-1",errorMessage)));
         }
     }
     //解析二维码详细数据
