@@ -123,7 +123,9 @@ public class AppServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
 
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 443), 50);
+        // Bound where the hosts file sends the app (127.0.0.1 in stubs/server/hosts).
+        InetAddress address = InetAddress.getByName("api.app-server.example");
+        https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "app-server");
@@ -136,7 +138,7 @@ public class AppServer {
         starter.setDaemon(true);
         starter.start();
         starter.join();
-        log("listening on " + HOST + " (127.0.0.1:443)");
+        log("listening on " + HOST + " (" + address.getHostAddress() + ":443)");
     }
 
     private static void handle(HttpExchange ex) {
