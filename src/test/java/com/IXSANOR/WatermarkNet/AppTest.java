@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.IXSANOR.WatermarkNet.Params.ParamsManager;
@@ -31,6 +32,8 @@ public abstract class AppTest {
     @Before
     public void setUpApp() throws Exception {
         AppServer.start();
+        // A real device always has an ANDROID_ID (ParamsManager._IMEI); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9d81e04b67");
         Field instance = ParamsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
