@@ -253,9 +253,9 @@ public class MobileVerificationForm extends Activity implements OnClickListener 
                             new AlertDialog.Builder(MobileVerificationForm.this).setTitle(R.string.main_Attention).setMessage("验证失败！\n" + hash.get(1)).setPositiveButton(R.string.button_ok, null).show();
                             return;
                         }
-                        // The verified phone number is stored in the _Mail field of ParamsManager
+                        // The verified phone number is stored in the _Mobile field of ParamsManager
                         // before RESULT_OK is returned to the caller.
-                        ParamsManager.get(MobileVerificationForm.this)._Mail = inputPhoneEt.getText().toString();
+                        ParamsManager.get(MobileVerificationForm.this)._Mobile = inputPhoneEt.getText().toString();
                         Toast.makeText(getApplicationContext(), "验证通过", Toast.LENGTH_LONG).show();
                         Intent intent = MobileVerificationForm.this.getIntent();
                         MobileVerificationForm.this.setResult(Activity.RESULT_OK, intent);
