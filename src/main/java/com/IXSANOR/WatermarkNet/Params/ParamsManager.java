@@ -331,8 +331,13 @@ public class ParamsManager {
             _Score = data.optInt("score");
             _WXOpenID = data.optString("wxOpenId");
             _QQOpenID = data.optString("qqOpenId");
+            // UserForm shows _PhotoFileName from /sdcard/Watermark/Image/: the server's avatar once
+            // it is there, otherwise the photo UserForm saved and uploaded stays.
             String avatar = data.optString("avatar");
-            _PhotoFileName = avatar.substring(avatar.lastIndexOf('/') + 1);
+            String name = avatar.substring(avatar.lastIndexOf('/') + 1);
+            if (checkFile(name)) {
+                _PhotoFileName = name;
+            }
         } catch (Exception e) {
             Log.e(TAG, "用户信息解析失败：" + e.getMessage());
         }
