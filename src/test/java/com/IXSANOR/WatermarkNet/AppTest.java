@@ -1,5 +1,6 @@
 package com.IXSANOR.WatermarkNet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.IXSANOR.WatermarkNet.Functions.OkHttpUtil;
+import com.IXSANOR.WatermarkNet.Params.MD5;
 import com.IXSANOR.WatermarkNet.Params.ParamsManager;
 
 import java.io.File;
@@ -54,6 +57,16 @@ public abstract class AppTest {
 
     static ParamsManager params() {
         return ParamsManager.get(RuntimeEnvironment.getApplication());
+    }
+
+    /** A fresh server with one account, stored and logged in as the sign-in screens leave it. */
+    static void logIn(String name, String password) throws Exception {
+        AppServer.reset();
+        OkHttpUtil.WS_RegistUser(name, MD5.getMD5Str(password), name);
+        params()._LoginName = name;
+        params()._Password = MD5.getMD5Str(password);
+        params().SaveParams();
+        assertEquals(0, params().CheckTokenAndLogin());
     }
 
     /** Runs the main looper, its clock going on 50 ms a turn, until the condition holds. */
