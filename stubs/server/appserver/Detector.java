@@ -51,7 +51,8 @@ class Detector {
         int n = w * h;
         int rest = dat.length - 12;
         int planes = count > 0 && rest % count == 0 && (rest / count) % n == 0 ? rest / count / n : 0;
-        if (previewWidth <= 0 || previewHeight <= 0 || (planes != 1 && planes != 3)) {
+        // The preview size is only reported: a resend from the history in a fresh process writes 0 x 0.
+        if (planes != 1 && planes != 3) {
             throw new Fail(2, String.format("数据与产品不符：%d幅图像，预览%dx%d，%d字节，产品图像应为%dx%d",
                     count, previewWidth, previewHeight, rest, w, h));
         }
