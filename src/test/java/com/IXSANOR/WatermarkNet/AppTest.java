@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.IXSANOR.WatermarkNet.Functions.OkHttpUtil;
+import com.IXSANOR.WatermarkNet.Image.Image;
 import com.IXSANOR.WatermarkNet.Params.MD5;
 import com.IXSANOR.WatermarkNet.Params.ParamsManager;
 
@@ -67,6 +68,40 @@ public abstract class AppTest {
         params()._Password = MD5.getMD5Str(password);
         params().SaveParams();
         assertEquals(0, params().CheckTokenAndLogin());
+    }
+
+    /**
+     * Saves three frames of a capture of the product as the camera does (24-bit BMPs with their
+     * points in _coordinate): each holds the product's compare image (its label between the
+     * centres of the four marks) enlarged and shifted in a light margin, the points at its corners.
+     * Frame number wrong (from 1; 0 for none) gets points 40 pixels off.
+     */
+    static void saveFrames(String pcode, int wrong) {
+        ParamsManager pm = params();
+        Image label = new Image();
+        label.LoadJpeg("/sdcard/Watermark/Image/" + pm.CheckAndDownload("https://api.app-server.example/images/" + pcode + "_compare.jpg"));
+        pm._CameraTime = "20240102030405";
+        pm._TakeCount = 3;
+        pm._FileList = new String[3];
+        pm._coordinate = new int[3][];
+        for (int n = 0; n < 3; n++) {
+            double k = 1 + 0.1 * n;
+            int dx = 30 + 10 * n, dy = 20, w = (int) (k * label.Width), h = (int) (k * label.Height);
+            Image frame = new Image();
+            frame.Allocate(w + 2 * dx, h + 2 * dy);
+            frame.SetAsGray();
+            for (int y = 0; y < frame.Height; y++) {
+                for (int x = 0; x < frame.Width; x++) {
+                    int sx = (int) ((x - dx) / k), sy = (int) ((y - dy) / k);
+                    boolean in = x >= dx && y >= dy && sx < label.Width && sy < label.Height;
+                    frame.R[y * frame.Width + x] = in ? label.R[sy * label.Width + sx] : (byte) 215;
+                }
+            }
+            pm._FileList[n] = "/sdcard/Watermark/CameraImage/" + pm._CameraTime + "." + (n + 1) + ".bmp";
+            frame.SaveBmp(pm._FileList[n]);
+            int e = n + 1 == wrong ? 40 : 0;
+            pm._coordinate[n] = new int[]{dx + e, dy + e, dx, dy + h, dx + w, dy + h, dx + w, dy};
+        }
     }
 
     /** Runs the main looper, its clock going on 50 ms a turn, until the condition holds. */
