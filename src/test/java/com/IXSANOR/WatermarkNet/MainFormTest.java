@@ -9,7 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -49,8 +49,8 @@ public class MainFormTest extends AppTest {
         params()._BannerImgUrl = new String[]{"https://api.app-server.example/images/banner1.jpg"};
         MainForm main = start(MainForm.class, null);
         ImageView banner = (ImageView) main.findViewById(R.id.banner);
-        Drawable before = banner.getDrawable();
-        waitFor(() -> params()._LoginSucceed && banner.getDrawable() != before);
+        // The server's banner is 640 x 200; the layout's image is not. It may arrive during start().
+        waitFor(() -> params()._LoginSucceed && ((BitmapDrawable) banner.getDrawable()).getBitmap().getHeight() == 200);
         assertFalse(params()._Token.isEmpty());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(new File("/sdcard/Watermark/Image/banner1.jpg").exists());
