@@ -102,16 +102,18 @@ public class ParamsManager {
     public int _ZorD = 0;
 
     // 检测参数
-    public int _ImageWidth = 0;
-    public int _ImageHeight = 0;
-    public boolean _IsGray = false;
-    public int _MSize = 0;
-    public double _ViewScale = 0;
-    public double _BWThreshold = 0;
-    public double _TemplateMinVal = 0;
-    public double _TemplateMaxVal = 0;
-    public int _PointType = 0;
-    public double _FPV2_Msize = 0;
+    // Until a product is queried (a scan reads its code from the first frame) the locating points
+    // are searched for with the common label layout: a square area, grey, point type 1.
+    public int _ImageWidth = 240;
+    public int _ImageHeight = 240;
+    public boolean _IsGray = true;
+    public int _MSize = 15;
+    public double _ViewScale = 0.6;
+    public double _BWThreshold = 0.3;
+    public double _TemplateMinVal = 0.16;
+    public double _TemplateMaxVal = 0.84;
+    public int _PointType = 1;
+    public double _FPV2_Msize = 0.3;
     public double _FPV2_ViewScaleInit = 0;
     public double _FPV2_ViewScaleZoomStep = 0;
     public int _FPV2_ViewScaleZoomCount = 0;
