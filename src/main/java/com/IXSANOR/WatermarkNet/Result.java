@@ -142,6 +142,7 @@ public class Result extends Activity implements View.OnClickListener
         {
         	textMsg.setText(ParamsManager.get(this)._DetMsgEn);
         }
+		else
 		textMsg.setText(ParamsManager.get(this)._DetMsg);
 		Log.e(TAG, ParamsManager.get(this)._DetMsg);
 

@@ -29,13 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import appserver.AppServer;
 
 /**
- * What every test of the app needs: the server stand-in, a fresh ParamsManager and app folder,
+ * What every test of the app needs: a fresh server stand-in, ParamsManager and app folder,
  * and waiting for the worker threads' messages.
  */
 public abstract class AppTest {
     @Before
     public void setUpApp() throws Exception {
         AppServer.start();
+        AppServer.reset();
         // A real device always has an ANDROID_ID (ParamsManager._IMEI); Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9d81e04b67");
         Field instance = ParamsManager.class.getDeclaredField("instance");
@@ -60,9 +61,8 @@ public abstract class AppTest {
         return ParamsManager.get(RuntimeEnvironment.getApplication());
     }
 
-    /** A fresh server with one account, stored and logged in as the sign-in screens leave it. */
+    /** One account on the server, stored and logged in as the sign-in screens leave it. */
     static void logIn(String name, String password) throws Exception {
-        AppServer.reset();
         OkHttpUtil.WS_RegistUser(name, MD5.getMD5Str(password), name);
         params()._LoginName = name;
         params()._Password = MD5.getMD5Str(password);

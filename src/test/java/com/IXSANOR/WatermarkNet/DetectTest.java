@@ -43,7 +43,7 @@ public class DetectTest extends AppTest {
         Result result = start(Result.class, next);
         assertEquals("Jin salt products", ((TextView) result.findViewById(R.id.textproduct)).getText().toString());
         assertEquals("Genuine", ((TextView) result.findViewById(R.id.textResStr)).getText().toString());
-        assertTrue(((TextView) result.findViewById(R.id.textViewBlank1)).getText().toString().contains("正品"));
+        assertTrue(((TextView) result.findViewById(R.id.textViewBlank1)).getText().toString().endsWith("is genuine."));
         assertTrue(AppServer.log().get(AppServer.log().size() - 1).contains("Genuine"));
 
         start(HistoryList.class, new Intent());

@@ -67,7 +67,6 @@ public class ScoreTest extends AppTest {
 
     @Test
     public void redeemSendsAnSmsCodeToTheStoredNumber() {
-        AppServer.reset();
         params()._Mobile = "13912345678";
         AppServer.nextCaptcha("1234");
         ScoreRedeem redeem = start(ScoreRedeem.class, new Intent());
