@@ -162,13 +162,17 @@ public class MainForm extends Activity implements View.OnClickListener, SurfaceH
     }
 
     private void ShowProgress(int title, int message) {
+        ShowProgress(title, getResources().getString(message));
+    }
+
+    private void ShowProgress(int title, String message) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
         progressDialog = new ProgressDialog(this);
         progressDialog.setIcon(R.drawable.icon);
         progressDialog.setTitle(title);
-        progressDialog.setMessage(getResources().getString(message));
+        progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
         progressDialog.show();
@@ -255,13 +259,7 @@ public class MainForm extends Activity implements View.OnClickListener, SurfaceH
                     ShowProgress(R.string.main_ImageProcessing, R.string.msg_progressdialogtitle);
                     break;
                 case R.id.msg_show_message:
-                    DismissProgress();
-                    progressDialog = new ProgressDialog(MainForm.this);
-                    progressDialog.setIcon(R.drawable.icon);
-                    progressDialog.setTitle(R.string.main_SendingData);
-                    progressDialog.setMessage((String) msg.obj);
-                    progressDialog.setCancelable(false);
-                    progressDialog.show();
+                    ShowProgress(R.string.main_SendingData, (String) msg.obj);
                     break;
                 case R.id.msg_detect_array_DETECT_SUCCEED:
                     DismissProgress();
