@@ -141,6 +141,11 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Makes the package (WeChat's or QQ's) count as installed. */
+    static void install(String pkg) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(pkg);
+    }
+
     static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.EditText;
@@ -63,12 +62,6 @@ public class SignInTest extends AppTest {
         waitFor(form::isFinishing);
         params().LoadParams();
         assertEquals(0, params().CheckTokenAndLogin());
-    }
-
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test

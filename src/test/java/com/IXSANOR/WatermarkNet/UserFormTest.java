@@ -180,7 +180,7 @@ public class UserFormTest extends AppTest {
 
     @Test
     public void wechatIsBoundAndUnbound() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.tencent.mm");
+        install("com.tencent.mm");
         click(form, R.id.Wechat);
         WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class, waitForStart(form)).create().get();
         assertTrue(answer.isFinishing());
@@ -195,7 +195,7 @@ public class UserFormTest extends AppTest {
 
     @Test
     public void qqIsBoundAndUnbound() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.tencent.mobileqq");
+        install("com.tencent.mobileqq");
         click(form, R.id.QQ);
         shadowOf(form).receiveResult(waitForStart(form), 0, null);
         waitFor(() -> text(R.id.QQ_content).equals("已绑定"));
