@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -119,6 +120,7 @@ public class MainForm extends Activity implements View.OnClickListener, SurfaceH
             startActivityForResult(intent, R.layout.productlist);
         } else if (v == btnScan) {
             ParamsManager.get(this)._WorkMode = 3;
+            ParamsManager.get(this).CommonLayout();
             StartCapture();
         } else if (v == btnHistory) {
             startActivity(new Intent(this, HistoryList.class));
@@ -293,8 +295,9 @@ public class MainForm extends Activity implements View.OnClickListener, SurfaceH
         new ThreadDetectArray(this, ParamsManager.get(this)._FileList, 1, this).start();
     }
 
-    // 显示相机或菜单
+    // 显示相机（横屏）或菜单（竖屏）
     private void ShowCamera(boolean show) {
+        setRequestedOrientation(show ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         mainMenu.setVisibility(show ? View.GONE : View.VISIBLE);
         previewView.setVisibility(show ? View.VISIBLE : View.GONE);
         viewfinderView.setVisibility(show ? View.VISIBLE : View.GONE);

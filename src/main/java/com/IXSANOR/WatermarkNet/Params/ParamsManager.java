@@ -102,18 +102,16 @@ public class ParamsManager {
     public int _ZorD = 0;
 
     // 检测参数
-    // Until a product is queried (a scan reads its code from the first frame) the locating points
-    // are searched for with the common label layout: a square area, grey, point type 1.
-    public int _ImageWidth = 240;
-    public int _ImageHeight = 240;
-    public boolean _IsGray = true;
-    public int _MSize = 15;
-    public double _ViewScale = 0.6;
-    public double _BWThreshold = 0.3;
-    public double _TemplateMinVal = 0.16;
-    public double _TemplateMaxVal = 0.84;
-    public int _PointType = 1;
-    public double _FPV2_Msize = 0.3;
+    public int _ImageWidth;
+    public int _ImageHeight;
+    public boolean _IsGray;
+    public int _MSize;
+    public double _ViewScale;
+    public double _BWThreshold;
+    public double _TemplateMinVal;
+    public double _TemplateMaxVal;
+    public int _PointType;
+    public double _FPV2_Msize;
     public double _FPV2_ViewScaleInit = 0;
     public double _FPV2_ViewScaleZoomStep = 0;
     public int _FPV2_ViewScaleZoomCount = 0;
@@ -181,6 +179,27 @@ public class ParamsManager {
     public String _Title_en = "";
     public String _TitleColor = "";
     public int _HisPosition = -100;
+
+    {
+        CommonLayout();
+    }
+
+    /**
+     * The common label layout (a square area, grey, point type 1): until a product is queried (a
+     * scan reads its code from the first frame) the locating points are searched for with it.
+     */
+    public void CommonLayout() {
+        _ImageWidth = 240;
+        _ImageHeight = 240;
+        _IsGray = true;
+        _MSize = 15;
+        _ViewScale = 0.6;
+        _BWThreshold = 0.3;
+        _TemplateMinVal = 0.16;
+        _TemplateMaxVal = 0.84;
+        _PointType = 1;
+        _FPV2_Msize = 0.3;
+    }
 
     public static synchronized ParamsManager get(Context context) {
         if (instance == null) {
