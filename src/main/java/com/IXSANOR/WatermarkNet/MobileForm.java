@@ -53,7 +53,7 @@ public class MobileForm extends Activity implements View.OnClickListener{
     private TextView title;
     private Button buttonCommit;
     private GifImageView imgPic_captcha;//显示图片验证码
-    private String Key;
+    private String Key="";
     
     private Tencent mTencent;
     private IWXAPI api; 
@@ -571,7 +571,7 @@ public class MobileForm extends Activity implements View.OnClickListener{
         		CaptchaData captchadata = (CaptchaData)msg.obj;
         		// Key must be stored before any SMS request, because WS_Send_Sms_ValidateCode
         		// sends it with the typed picture code; until the first -2 message arrives Key is
-        		// null.
+        		// empty and the server refuses the request.
         		Key = captchadata.Key_CaptchaData;
 		    	try {
 					// A GifDrawable that cannot be decoded is only logged, so the old picture

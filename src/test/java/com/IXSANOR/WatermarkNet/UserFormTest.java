@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import appserver.AppServer;
+import pl.droidsonroids.gif.GifDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFormTest extends AppTest {
@@ -53,8 +55,16 @@ public class UserFormTest extends AppTest {
         return ((TextView) form.findViewById(id)).getText().toString();
     }
 
-    private static void confirm() {
-        ((AlertDialog) waitForDialog(null)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Answers OK to the question that shows after the dialog before (null: any). */
+    private static void confirm(Dialog before) {
+        ((AlertDialog) waitForDialog(before)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the server's answer to a binding, shown in a dialog, and returns that dialog. */
+    private static Dialog bound(String message) {
+        Dialog answer = waitForDialog(null);
+        assertEquals(message, shadowOf((AlertDialog) answer).getMessage().toString());
+        return answer;
     }
 
     /** The child screen's answer reaches UserForm, which then resumes. */
@@ -135,9 +145,12 @@ public class UserFormTest extends AppTest {
         assertEquals(0, params().CheckTokenAndLogin());
     }
 
-    /** Fills the binding screen (captcha and code read from the server's log) and submits. */
+    /**
+     * Fills the binding screen (captcha and code read from the server's log) and submits, once the
+     * form shows its captcha picture (it holds the captcha's key from then on).
+     */
     private static void verify(Activity verify, String address) {
-        waitFor(() -> AppServer.lastCaptcha() != null);
+        waitFor(() -> verify.findViewById(R.id.login_captcha).getBackground() instanceof GifDrawable);
         ((EditText) verify.findViewById(R.id.login_input_phone_et)).setText(address);
         ((EditText) verify.findViewById(R.id.login_input_captcha_code)).setText(AppServer.lastCaptcha());
         click(verify, R.id.login_request_code_btn);
@@ -160,7 +173,7 @@ public class UserFormTest extends AppTest {
         returnFrom(started, verify);
         waitFor(() -> text(R.id.Mobile_content).equals("13912345678"));
         click(form, R.id.Mobile);
-        confirm();
+        confirm(null);
         waitFor(() -> text(R.id.Mobile_content).equals(""));
         assertEquals("", params()._Mobile);
     }
@@ -174,7 +187,7 @@ public class UserFormTest extends AppTest {
         returnFrom(started, verify);
         waitFor(() -> text(R.id.Mail_content).equals("alice@example.org"));
         click(form, R.id.Mail);
-        confirm();
+        confirm(null);
         waitFor(() -> text(R.id.Mail_content).equals(""));
     }
 
@@ -185,11 +198,12 @@ public class UserFormTest extends AppTest {
         WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class, waitForStart(form)).create().get();
         assertTrue(answer.isFinishing());
         controller.pause().resume();
+        Dialog reply = bound("微信绑定成功");
         waitFor(() -> text(R.id.Wechat_content).equals("已绑定"));
         assertNotEquals("", params()._WXOpenID);
 
         click(form, R.id.Wechat);
-        confirm();
+        confirm(reply);
         waitFor(() -> text(R.id.Wechat_content).equals("未绑定"));
     }
 
@@ -198,11 +212,12 @@ public class UserFormTest extends AppTest {
         install("com.tencent.mobileqq");
         click(form, R.id.QQ);
         shadowOf(form).receiveResult(waitForStart(form), 0, null);
+        Dialog reply = bound("QQ绑定成功");
         waitFor(() -> text(R.id.QQ_content).equals("已绑定"));
         assertNotEquals("", params()._QQOpenID);
 
         click(form, R.id.QQ);
-        confirm();
+        confirm(reply);
         waitFor(() -> text(R.id.QQ_content).equals("未绑定"));
     }
 
