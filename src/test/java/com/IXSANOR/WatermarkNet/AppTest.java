@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * What every test of the app needs: a fresh server stand-in, ParamsManager and app folder,
@@ -128,6 +129,11 @@ public abstract class AppTest {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Waits for the form's captcha picture; from then on the form holds the captcha's key. */
+    static void waitForCaptcha(Activity form) {
+        waitFor(() -> form.findViewById(R.id.login_captcha).getBackground() instanceof GifDrawable);
     }
 
     /** Waits for a new dialog to show and returns it. */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
-import pl.droidsonroids.gif.GifDrawable;
 
 /** J11 (MobileForm), J12 (LoginForm), J13 (RegistForm): each sign-in leaves an account that logs in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +40,7 @@ public class SignInTest extends AppTest {
     private MobileForm openMobileForm() {
         controller = Robolectric.buildActivity(MobileForm.class).setup();
         MobileForm form = controller.get();
-        waitFor(() -> form.findViewById(R.id.login_captcha).getBackground() instanceof GifDrawable);
+        waitForCaptcha(form);
         return form;
     }
 

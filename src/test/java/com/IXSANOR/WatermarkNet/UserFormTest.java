@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import appserver.AppServer;
-import pl.droidsonroids.gif.GifDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFormTest extends AppTest {
@@ -145,12 +144,9 @@ public class UserFormTest extends AppTest {
         assertEquals(0, params().CheckTokenAndLogin());
     }
 
-    /**
-     * Fills the binding screen (captcha and code read from the server's log) and submits, once the
-     * form shows its captcha picture (it holds the captcha's key from then on).
-     */
+    /** Fills the binding screen (captcha and code read from the server's log) and submits. */
     private static void verify(Activity verify, String address) {
-        waitFor(() -> verify.findViewById(R.id.login_captcha).getBackground() instanceof GifDrawable);
+        waitForCaptcha(verify);
         ((EditText) verify.findViewById(R.id.login_input_phone_et)).setText(address);
         ((EditText) verify.findViewById(R.id.login_input_captcha_code)).setText(AppServer.lastCaptcha());
         click(verify, R.id.login_request_code_btn);
