@@ -85,7 +85,7 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
         buttonCancel.setText(R.string.button_back);
         buttonCommit.setText(R.string.submit);
         inputPhoneEt.setHint("请输入邮箱地址");
-        inputPhoneEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        inputPhoneEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 
 
@@ -168,6 +168,12 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
             this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        time = 0; // ends the countdown thread
+        super.onDestroy();
     }
 
     private void SendMessage(int what, Object obj) {
@@ -276,6 +282,7 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
                     }
 
                     //不间断的循环，当时间到了，终止循环
+                    if (!buttonRequestCode.isEnabled()) break; // a countdown already runs
                     buttonRequestCode.setEnabled(false);
 
                     buttonRequestCode.setText("  重新发送(" + time + ")  ");  //取消点击

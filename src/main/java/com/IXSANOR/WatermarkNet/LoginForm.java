@@ -135,12 +135,16 @@ public class LoginForm extends Activity implements OnClickListener {
                 }
                 if (Integer.parseInt(ResultList.get(0)) == 0)
                     ParamsManager.get(this).SaveParams(); //确认无误后，保存当前的状态
-                else
+                else {
+                    // The screen closes when the error has been read.
                     new AlertDialog.Builder(this).setTitle(R.string.button_error).setMessage(ResultList.get(1)).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            finish();
                         }
                     }).show();
+                    return;
+                }
 
                 ParamsManager.get(this)._FirstOpen = true; //重新登录，主窗口变为初始化状态，需要重新进行加载
                 setResult(RESULT_CANCELED, getIntent());
@@ -307,8 +311,9 @@ public class LoginForm extends Activity implements OnClickListener {
             return ResultList;
         } catch (JSONException e) {
             e.printStackTrace();
+            // The caller's catch shows the parser's message.
+            throw new RuntimeException(e.getMessage(), e);
         }
-        return null;
     }
 
 

@@ -335,12 +335,17 @@ public class MobileForm extends Activity implements View.OnClickListener{
 	    	return GetList;
 	    } catch (JSONException e) {  
 	       e.printStackTrace();  
-	       // A null return makes the caller's InfoList.get(0) throw a NullPointerException, which
-	       // the handler's catch shows as the generic connection-error dialog.
-	       return null;
+	       // The handler's catch shows the parser's message.
+	       throw new RuntimeException(e.getMessage(), e);
 	     } 
     }
     
+    @Override
+    protected void onDestroy() {
+        time = 0; // ends the countdown thread
+        super.onDestroy();
+    }
+
     /**
      * Every network result comes back to the UI thread through the handler; what picks the case
      * and obj holds either a JSON string or a CaptchaData.
@@ -383,11 +388,13 @@ public class MobileForm extends Activity implements View.OnClickListener{
 		    	    			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 		    	    				@Override
 		    	    				public void onClick(DialogInterface dialog, int which) {
+		    	    					MobileForm.this.finish();
 		    	    				}
 		    	    			}).show();
+		    			return;
 		    		}
 		    		// Unlike the other login results, the WeChat reply closes the activity even on
-		    		// failure, right after the error dialog is shown.
+		    		// failure, once the error dialog has been read.
 		    		ParamsManager.get(MobileForm.this)._FirstOpen = true;
 		    		Intent intent=getIntent();
 		    		MobileForm.this.setResult(0, intent);
@@ -443,7 +450,9 @@ public class MobileForm extends Activity implements View.OnClickListener{
 	    			return;
 	    		}
 	        	// The button is disabled only after a successful send; failures return earlier and
-	        	// leave it enabled, with a fresh captcha requested on the -6 failure path.
+	        	// leave it enabled, with a fresh captcha requested on the -6 failure path. A second
+	        	// reply to an earlier tap starts no second countdown.
+	        	if (!buttonRequestCode.isEnabled()) break;
 	        	buttonRequestCode.setEnabled(false);
                 buttonRequestCode.setText("  重新发送("+time+")  ");
                 
@@ -466,8 +475,7 @@ public class MobileForm extends Activity implements View.OnClickListener{
                             time--;  
                         }  
                         // Sent once the loop ends, so the button is re-enabled and time is reset
-                        // to timeValue (120) for the next request; a second countdown started
-                        // before this arrives would decrement the same counter.
+                        // to timeValue (120) for the next request.
                         handler.sendEmptyMessage(-8);  
                     }  
                 }).start();

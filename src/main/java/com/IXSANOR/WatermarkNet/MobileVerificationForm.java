@@ -216,7 +216,8 @@ public class MobileVerificationForm extends Activity implements OnClickListener 
                         return;
                     }
                     // The button stays disabled until -8 arrives, which blocks a second send while
-                    // the countdown runs.
+                    // the countdown runs; a second reply to an earlier tap starts no second one.
+                    if (!buttonRequestCode.isEnabled()) break;
                     buttonRequestCode.setEnabled(false);
                     buttonRequestCode.setText("  重新发送(" + time + ")  ");
                     new Thread(new Runnable() {
@@ -277,6 +278,12 @@ public class MobileVerificationForm extends Activity implements OnClickListener 
             super.handleMessage(msg);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        time = 0; // ends the countdown thread
+        super.onDestroy();
+    }
 
     /**
      * Posts a message to handler so the UI thread handles a worker result; data is passed

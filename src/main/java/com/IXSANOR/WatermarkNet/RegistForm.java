@@ -92,7 +92,7 @@ public class RegistForm extends Activity implements View.OnClickListener {
 				return;
 			}	
 		
-			if (!passwordAgain.equalsIgnoreCase(password)){
+			if (!passwordAgain.equals(password)){
 				new AlertDialog.Builder(this).setTitle("错误").setMessage("密码不一致！").setPositiveButton("确定", null).show();			
 				return;
 			}		
@@ -192,7 +192,7 @@ public class RegistForm extends Activity implements View.OnClickListener {
 
 			//跳转回调用者界面
 			Intent intent = getIntent();
-			setResult(RESULT_OK,intent);
+			setResult(RESULT_CANCELED,intent);
 			finish();
 			
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_CAMERA)// 如果是拍摄键
@@ -216,7 +216,7 @@ public class RegistForm extends Activity implements View.OnClickListener {
 			return arr;
 		}catch(JSONException e){
 			e.printStackTrace();
-			return null;	
+			throw new RuntimeException(e.getMessage(), e); // shown by the handler's catch
 		}
 		
 		

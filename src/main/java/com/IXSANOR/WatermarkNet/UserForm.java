@@ -33,7 +33,8 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class UserForm extends Activity implements View.OnClickListener {
@@ -184,11 +185,11 @@ public class UserForm extends Activity implements View.OnClickListener {
             Uri uri = data.getData();
             Log.e("uri", uri.toString());
             ContentResolver cr = this.getContentResolver();
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            try (InputStream in = cr.openInputStream(uri)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 //上传
                 zoomBitmapAndSave(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("Exception", e.getMessage(),e);
             }
@@ -469,7 +470,7 @@ public class UserForm extends Activity implements View.OnClickListener {
             builder.setPositiveButton(R.string.button_ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (!editNew.getText().toString().equalsIgnoreCase(editAgain.getText().toString())){
+                            if (!editNew.getText().toString().equals(editAgain.getText().toString())){
                                 new AlertDialog.Builder(UserForm.this)
                                         .setTitle(R.string.main_Attention)
                                         .setMessage("两次密码不一致！")
@@ -485,7 +486,7 @@ public class UserForm extends Activity implements View.OnClickListener {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String tmpTxt = OkHttpUtil.WS_Update_Password(ParamsManager.get(UserForm.this)._Password,MD5.getMD5Str(editNew.getText().toString()));
+                                        String tmpTxt = OkHttpUtil.WS_Update_Password(MD5.getMD5Str(editOld.getText().toString()),MD5.getMD5Str(editNew.getText().toString()));
                                         SendMessage(-1, tmpTxt + "~" + editNew.getText().toString());
                                     }
                                 }).start();
@@ -553,6 +554,8 @@ public class UserForm extends Activity implements View.OnClickListener {
                         ArrayList<String> list= ParamsManager.get(UserForm.this).GetDetailInfo_Common(tmpTxt);
                         if (Integer.parseInt(list.get(0)) == 0) { //成功
                             ParamsManager.get(UserForm.this)._PhotoFileName = "tmpPhoto.jpg";
+                        } else {
+                            Toast.makeText(UserForm.this, list.get(1), Toast.LENGTH_LONG).show();
                         }
 
                     } catch (Exception e){
@@ -624,7 +627,7 @@ public class UserForm extends Activity implements View.OnClickListener {
                     break;
                 case -7: //姓名
                     String tmpTxt = (String) msg.obj;
-                    String[] ary=tmpTxt.split("~");
+                    String[] ary=tmpTxt.split("~", 2);
                     ArrayList<String> list= ParamsManager.get(UserForm.this).GetDetailInfo_Common(ary[0]);
                     if (Integer.parseInt(list.get(0))==0){ //成功
                         ParamsManager.get(UserForm.this)._Name=ary[1];
@@ -719,7 +722,7 @@ public class UserForm extends Activity implements View.OnClickListener {
                     break;
                 case -1: //密码
                     tmpTxt = (String) msg.obj;
-                    ary=tmpTxt.split("~");
+                    ary=tmpTxt.split("~", 2);
                     list=ParamsManager.get(UserForm.this).GetDetailInfo_Common(ary[0]);
                     if (Integer.parseInt(list.get(0))==0){ //成功
                         ParamsManager.get(UserForm.this)._Password= MD5.getMD5Str(ary[1]); //保存密码

@@ -26,6 +26,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.IXSANOR.WatermarkNet.Functions.MyLocationListener;
 import com.IXSANOR.WatermarkNet.Functions.OkHttpUtil;
@@ -38,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -79,18 +79,19 @@ public class Welcome extends Activity {
                     return;
                 }
                 try {
-                    // A null or non-JSON reply throws JSONException, which is caught below, so the
-                    // flow stops here and getPersimmions is never reached.
+                    // A null or non-JSON reply throws, which is caught below; the next step still
+                    // follows.
                     JSONObject object = new JSONObject((String) msg.obj);
                     int status = object.optInt("status");
-                    // Any status other than 0 leaves the splash screen open with no next step.
+                    // Any status other than 0 shows the server's message and goes on without the
+                    // platform info.
                     if (status == 0) {
                         // The "data" field holds JSON encoded as a string, so it is parsed a
                         // second time.
                         JSONObject dataRecord = new JSONObject(object.getString("data"));
                         ParamsManager.get(Welcome.this)._UpgradeURL = dataRecord.getString("downloadURL");
                         // The value is read but not stored; a missing "introduceURL" still throws
-                        // and aborts the whole step.
+                        // and ends the parsing here.
                         dataRecord.getString("introduceURL");
                         ParamsManager.get(Welcome.this)._VersionMin = dataRecord.optInt("versionMin");
                         ParamsManager.get(Welcome.this)._VersionMax = dataRecord.optInt("versionMax");
@@ -103,13 +104,14 @@ public class Welcome extends Activity {
                             ParamsManager.get(Welcome.this)._BannerImgUrl[i] = banners.get(i).toString();
                             Log.e(TAG,"banners_URL：" + banners.get(i).toString());
                         }
-                        // Permissions are requested only after the platform info has been parsed
-                        // successfully.
-                        getPersimmions();
+                    } else {
+                        Toast.makeText(Welcome.this, object.optString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (JSONException exx) {
+                } catch (Exception exx) {
                     exx.printStackTrace();
                 }
+                // Permissions are requested whether or not the platform info came.
+                getPersimmions();
             }
         };
     }
@@ -133,8 +135,7 @@ public class Welcome extends Activity {
             exx.printStackTrace();
         }
 
-        // If loading fails, the dialog offers only finishing, yet the code below still runs
-        // straight away.
+        // If loading fails, the dialog offers only finishing.
         if (!ParamsManager.get(Welcome.this).LoadParams()) {
             new AlertDialog.Builder(Welcome.this)
                     .setIcon(R.drawable.icon)
@@ -146,6 +147,7 @@ public class Welcome extends Activity {
                         {Welcome.this.finish(); }
 
                     }).show();
+            return;
         }
         // A stored password means the user has agreed before, so the privacy dialog is skipped and
         // info is fetched at once.

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -123,9 +124,10 @@ public class UserFormTest extends AppTest {
         assertTrue(OkHttpUtil.WS_GetUserInfo().contains("\"gender\":2"));
     }
 
-    private AlertDialog changePassword(String password, String again) {
+    private AlertDialog changePassword(String old, String password, String again) {
         click(form, R.id.Password);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editOld)).setText(old);
         ((EditText) dialog.findViewById(R.id.editNew)).setText(password);
         ((EditText) dialog.findViewById(R.id.editAgain)).setText(again);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,13 +135,16 @@ public class UserFormTest extends AppTest {
     }
 
     @Test
-    public void passwordIsChangedAfterAMismatchAndAShortOne() throws Exception {
-        AlertDialog asked = changePassword("secret2", "secret3");
+    public void passwordIsChangedAfterAMismatchAShortOneAndAWrongOldOne() throws Exception {
+        AlertDialog asked = changePassword("secret1", "secret2", "secret3");
         assertEquals("两次密码不一致！", shadowOf((AlertDialog) waitForDialog(asked)).getMessage().toString());
-        asked = changePassword("abc", "abc");
+        asked = changePassword("secret1", "abc", "abc");
         assertEquals("密码长度不足6位！", shadowOf((AlertDialog) waitForDialog(asked)).getMessage().toString());
+        asked = changePassword("secret9", "secret2", "secret2");
+        assertTrue(shadowOf((AlertDialog) waitForDialog(asked)).getMessage().toString().endsWith("原密码错误"));
+        assertEquals(MD5.getMD5Str("secret1"), params()._Password);
 
-        changePassword("secret2", "secret2");
+        changePassword("secret1", "secret2", "secret2");
         waitFor(() -> params()._Password.equals(MD5.getMD5Str("secret2")));
         assertEquals(0, params().CheckTokenAndLogin());
     }
@@ -179,6 +184,9 @@ public class UserFormTest extends AppTest {
         click(form, R.id.Mail);
         Intent started = shadowOf(form).getNextStartedActivity();
         EmailVerificationForm verify = start(EmailVerificationForm.class, started);
+        // A text field, so the keyboard shows.
+        EditText address = (EditText) verify.findViewById(R.id.login_input_phone_et);
+        assertEquals(InputType.TYPE_CLASS_TEXT, address.getInputType() & InputType.TYPE_MASK_CLASS);
         verify(verify, "alice@example.org");
         returnFrom(started, verify);
         waitFor(() -> text(R.id.Mail_content).equals("alice@example.org"));

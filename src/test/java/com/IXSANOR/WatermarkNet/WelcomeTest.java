@@ -13,11 +13,19 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest extends AppTest {
@@ -52,15 +60,43 @@ public class WelcomeTest extends AppTest {
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
-    @Test
-    public void laterRunSkipsTheDialog() {
+    private void storePassword() {
         grantPermissions();
         RuntimeEnvironment.getApplication().getSharedPreferences("WatermarkNet", 0).edit()
                 .putString("Password", "0123456789abcdef").commit();
+    }
+
+    @Test
+    public void laterRunSkipsTheDialog() {
+        storePassword();
         Welcome welcome = start(Welcome.class, new Intent(Intent.ACTION_MAIN));
         assertNull(ShadowDialog.getLatestDialog());
         Intent next = waitForStart(welcome);
         assertEquals(MainForm.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void noPlatformInfoStillReachesMainForm() throws Exception {
+        storePassword();
+        // The server does not know the platform: its message shows.
+        Field field = AppServer.class.getDeclaredField("catalogue");
+        field.setAccessible(true);
+        Object catalogue = field.get(null);
+        field = catalogue.getClass().getDeclaredField("platforms");
+        field.setAccessible(true);
+        JSONObject platforms = (JSONObject) field.get(catalogue);
+        Object android = platforms.remove("ANDROID");
+        try {
+            Welcome welcome = start(Welcome.class, new Intent(Intent.ACTION_MAIN));
+            assertEquals(MainForm.class.getName(), waitForStart(welcome).getComponent().getClassName());
+            assertEquals("未知平台：ANDROID", ShadowToast.getTextOfLatestToast());
+        } finally {
+            platforms.put("ANDROID", android);
+        }
+        // No server at all (the next test starts a new one).
+        ((HttpServer) System.getProperties().remove("appserver.running")).stop(0);
+        Welcome welcome = start(Welcome.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(MainForm.class.getName(), waitForStart(welcome).getComponent().getClassName());
     }
 
     @Test
