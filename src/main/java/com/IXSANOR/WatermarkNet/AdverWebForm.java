@@ -126,14 +126,22 @@ public class AdverWebForm extends Activity implements View.OnClickListener {
     }
 	
 	public void loadurl(final WebView view, final String url) {  
-         new Thread() {  
+         // WebView methods run on the UI thread only.
+         view.post(new Runnable() {  
         	 
              public void run() {  
             	 	handler.sendEmptyMessage(0);//显示进度 
                  view.loadUrl(url);  
              }  
-         }.start();  
+         });  
     }
+	
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		webView.destroy();
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View v) {

@@ -95,6 +95,7 @@ public class FeedbackForm extends Activity  implements android.view.View.OnClick
 	private Handler handler = new Handler() {
 
     	public void handleMessage(android.os.Message msg) {
+    		if (isFinishing()) return; // the user has left; no dialog on a closed screen
     		switch (msg.what) { 
     			case R.id.msg_common: 
     			//提交反馈后返回处理结果

@@ -140,6 +140,8 @@ public class HistoryList extends Activity implements View.OnClickListener {
                 TitleColor = null;
                 Title = null;
                 Title_en = null;
+                cursor.close();
+                dbHelper.close();
                 return false;
             } else {
                 // All arrays share one length, the row count, and index i refers to the same
@@ -222,7 +224,6 @@ public class HistoryList extends Activity implements View.OnClickListener {
                     for (int j = 0; j < BarCode.length; j++) {
                         // If several ProductListInfo rows share a Bar value, the last row read
                         // wins. A null BarCode becomes the text "null" through String.valueOf.
-                        // This cursor is never closed.
                         Cursor cursorProductList = dbHelper.getReadableDatabase().rawQuery("select * from ProductListInfo where Bar=?", new String[]{String.valueOf(BarCode[j])});
                         if (cursorProductList.getCount() == 0) {
                             //无缓存logo，填充默认
@@ -232,6 +233,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                                 LogoStr[j] = cursorProductList.getString(cursorProductList.getColumnIndex("Logo"));
                             }
                         }
+                        cursorProductList.close();
                         //logo文件不存在，则加载logo
                         if (!ParamsManager.get(this).checkFile(LogoStr[j])) {
                             Log.e(TAG, String.format("当前logo图片不存在，需下载"));
@@ -240,6 +242,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                             Log.e(TAG, String.format("当前logo图片存在，无需下载"));
                         }
                     }
+                    dbHelper.close();
                 }
                 return true;
             }

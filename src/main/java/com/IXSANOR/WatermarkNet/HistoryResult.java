@@ -105,6 +105,8 @@ public class HistoryResult extends Activity implements OnClickListener {
                 if (i == 7) imgPic8.setImageBitmap(myBitmap);
                 if (i == 8) imgPic9.setImageBitmap(myBitmap);
                 if (i == 9) imgPic10.setImageBitmap(myBitmap);
+            } else if (ParamsManager.get(this)._Language.equalsIgnoreCase("en")) {
+                textImg.setText(String.format("Image，total:%d，not found!", ParamsManager.get(this)._TakeCount));
             } else {
                 textImg.setText(String.format("已拍摄图片，共%d张，但无法找到！", ParamsManager.get(this)._TakeCount));
             }

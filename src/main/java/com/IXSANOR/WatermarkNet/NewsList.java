@@ -111,13 +111,13 @@ public class NewsList extends Activity implements OnClickListener {
     }
 
     public void loadurl(final WebView view, final String url) {// 新建线程从网络上加载URL
-        // view.loadUrl is called from this new thread, not from the UI thread.
-        new Thread() {// 采用匿名内部类的形势进行编码
+        // view.loadUrl runs on the UI thread, as WebView requires.
+        view.post(new Runnable() {// 采用匿名内部类的形势进行编码
             public void run() {
                 NewsList.this.handler.sendEmptyMessage(0);// 装载URL之前首先发送一条消息
                 view.loadUrl(url);// 重新装载制定URL
             }
-        }.start();
+        });
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -153,6 +153,14 @@ public class NewsList extends Activity implements OnClickListener {
             setResult(Activity.RESULT_CANCELED, getIntent());
             finish();
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        } else if (v == buttonFresh) {
+            webView.reload();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        pd.dismiss();
+        super.onDestroy();
     }
 }

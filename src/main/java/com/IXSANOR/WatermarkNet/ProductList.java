@@ -285,6 +285,7 @@ public class ProductList extends Activity implements View.OnClickListener {
     		Cursor cursor = _DbHelper.getReadableDatabase().rawQuery(  
                      "select * from ProductListInfo ", null);  
              if(cursor.getCount() == 0){
+             	cursor.close();
              	//不存在查询记录，表明是第一次运行    
                  	Log.e(TAG, "参数文件不存在，写入默认参数");
      		    	//读取默认参数    

@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.IXSANOR.WatermarkNet.Functions.OkHttpUtil;
 import com.IXSANOR.WatermarkNet.Params.ParamsManager;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -114,7 +114,7 @@ public class ScoreDetails extends Activity implements View.OnClickListener
             		
             }
 		}
-		catch (JSONException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -130,9 +130,10 @@ public class ScoreDetails extends Activity implements View.OnClickListener
 	            case R.id.msg_common:
 	            	try
 	            	{
-	            		// Any failure here is swallowed, leaving the views at their layout
-	            		// defaults.
-	            		GetDetailInfo((String)msg.obj);
+	            		// A failure leaves the views at their layout defaults and shows the
+	            		// server's message, or that the network failed.
+	            		if (GetDetailInfo((String)msg.obj) != 0)
+	            			Toast.makeText(ScoreDetails.this, ParamsManager.get(ScoreDetails.this).GetDetailInfo_Common((String)msg.obj).get(1), Toast.LENGTH_LONG).show();
 	            	}
 	            	catch (Exception e)
 	            	{

@@ -73,6 +73,76 @@ public class ScoreRedeem extends Activity implements View.OnClickListener
 				// Restoring the full value lets the next request start a fresh 120-second
 				// countdown.
 				time = timeValue;
+			} else if (msg.what == -6)
+			{
+				try
+				{
+					if (msg.obj instanceof Exception)
+					{
+						throw (Exception) msg.obj;
+					}
+					ArrayList<String> retArr = (ArrayList<String>) msg.obj;
+
+					if (Integer.parseInt(retArr.get(0)) != 0)
+					{
+						new AlertDialog.Builder(ScoreRedeem.this).setTitle(R.string.main_Attention).setMessage("验证码发送失败！\n" + retArr.get(1)).setPositiveButton(R.string.button_ok, null).show();
+
+						return;
+					}
+
+					Toast.makeText(getApplicationContext(), "验证码已经发送,请耐心等待1-2分钟", Toast.LENGTH_LONG).show();
+
+				} catch (Exception ex)
+				{
+					String message = ex.getMessage();
+					if (message == null)
+					{
+						message = "发生错误,无法连接";
+					}
+
+					new AlertDialog.Builder(ScoreRedeem.this).setTitle(R.string.button_error).setMessage(message).setPositiveButton(R.string.button_ok, null).show();
+
+					return;
+				}
+
+				// The button is disabled only after a successful send. Every failure path returns
+				// first, so the user can retry at once. A second reply to an earlier tap starts no
+				// second countdown.
+				if (!buttonRequestCode.isEnabled())
+				{
+					return;
+				}
+				buttonRequestCode.setEnabled(false);
+				buttonRequestCode.setText("  重新发送(" + time + ")  ");
+
+				new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						// With time starting at 120, the label shows 120 down to 1, one tick per
+						// second. Then -8 restores the button.
+						while (time > 0)
+						{
+							handler.sendEmptyMessage(-9);
+							if (time <= 0)
+							{
+								break;
+							}
+							try
+							{
+								Thread.sleep(1000);
+							} catch (InterruptedException e)
+							{
+								e.printStackTrace();
+							}
+							time--;
+						}
+
+						handler.sendEmptyMessage(-8);
+
+					}
+				}).start();
 			}
 
 		};
@@ -136,92 +206,51 @@ public class ScoreRedeem extends Activity implements View.OnClickListener
 				return;
 			}
 
-			int code = 0;
-
-			try
-			{ 
-				//获取验证码
-				CaptchaData mCaptchaData = OkHttpUtil.WS_Captcha();
-				
-				//发送短信验证码
-				String str = OkHttpUtil.WS_Send_Sms_ValidateCode(phoneNum, mCaptchaData.Key_CaptchaData, "1234");
-
-				ArrayList<String> retArr = ParamsManager.get(this).GetDetailInfo_Common(str);
-
-				// A reply whose first entry is not an integer throws here and is shown by the
-				// error dialog below.
-				code = Integer.parseInt(retArr.get(0));
-
-				// Status 10 triggers one re-login and one retry with the same captcha key. A
-				// second 10 falls through to the non-zero failure dialog.
-				if (code == 10)
-				{   //需要重新登录
-					if (ParamsManager.get(this).CheckTokenAndLogin() != 0)
-					{
-						throw new Exception("登录失败！");
-					}
-
-					str = OkHttpUtil.WS_Send_Sms_ValidateCode(phoneNum, mCaptchaData.Key_CaptchaData, "1234");
-
-					retArr = ParamsManager.get(this).GetDetailInfo_Common(str);
-				}
-
-				if (Integer.parseInt(retArr.get(0)) != 0)
-				{
-					new AlertDialog.Builder(ScoreRedeem.this).setTitle(R.string.main_Attention).setMessage("验证码发送失败！\n" + retArr.get(1)).setPositiveButton(R.string.button_ok, null).show();
-
-					return;
-				}
-
-				Toast.makeText(getApplicationContext(), "验证码已经发送,请耐心等待1-2分钟", Toast.LENGTH_LONG).show();
-
-			} catch (Exception ex)
-			{
-				String message = ex.getMessage();
-				if (message == null)
-				{
-					message = "发生错误,无法连接";
-				}
-
-				new AlertDialog.Builder(ScoreRedeem.this).setTitle(R.string.button_error).setMessage(message).setPositiveButton(R.string.button_ok, null).show();
-
-				return;
-			}
-
-			// The button is disabled only after a successful send. Every failure path returns
-			// first, so the user can retry at once.
-			buttonRequestCode.setEnabled(false);
-			buttonRequestCode.setText("  重新发送(" + time + ")  ");
-
+			final String number = phoneNum;
+			// The requests run on a worker thread; the handler shows their outcome (-6).
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					// With time starting at 120, the label shows 120 down to 1, one tick per
-					// second. Then -8 restores the button.
-					while (time > 0)
+					int code = 0;
+					Object outcome;
+
+					try
+					{ 
+						//获取验证码
+						CaptchaData mCaptchaData = OkHttpUtil.WS_Captcha();
+						
+						//发送短信验证码
+						String str = OkHttpUtil.WS_Send_Sms_ValidateCode(number, mCaptchaData.Key_CaptchaData, "1234");
+
+						ArrayList<String> retArr = ParamsManager.get(ScoreRedeem.this).GetDetailInfo_Common(str);
+
+						// A reply whose first entry is not an integer throws here and is shown by the
+						// error dialog.
+						code = Integer.parseInt(retArr.get(0));
+
+						// Status 10 triggers one re-login and one retry with the same captcha key. A
+						// second 10 falls through to the non-zero failure dialog.
+						if (code == 10)
+						{   //需要重新登录
+							if (ParamsManager.get(ScoreRedeem.this).CheckTokenAndLogin() != 0)
+							{
+								throw new Exception("登录失败！");
+							}
+
+							str = OkHttpUtil.WS_Send_Sms_ValidateCode(number, mCaptchaData.Key_CaptchaData, "1234");
+
+							retArr = ParamsManager.get(ScoreRedeem.this).GetDetailInfo_Common(str);
+						}
+						outcome = retArr;
+					} catch (Exception ex)
 					{
-						handler.sendEmptyMessage(-9);
-						if (time <= 0)
-						{
-							break;
-						}
-						try
-						{
-							Thread.sleep(1000);
-						} catch (InterruptedException e)
-						{
-							e.printStackTrace();
-						}
-						time--;
+						outcome = ex;
 					}
-
-					handler.sendEmptyMessage(-8);
-
+					handler.obtainMessage(-6, outcome).sendToTarget();
 				}
 			}).start();
-
 		}
 
 		else if (v == buttonCancel)
@@ -235,6 +264,13 @@ public class ScoreRedeem extends Activity implements View.OnClickListener
 		{
 		}
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		time = 0; // ends the countdown thread
+		super.onDestroy();
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.IXSANOR.WatermarkNet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 
@@ -46,5 +48,15 @@ public class AboutTest extends AppTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        // Leaving before the answer comes: the answer shows nothing on the closed screen.
+        FeedbackForm left = start(FeedbackForm.class, null);
+        ((EditText) left.findViewById(R.id.contactcontent)).setText("Never mind");
+        left.findViewById(R.id.commit_btn).performClick();
+        left.findViewById(R.id.buttonCancel).performClick();
+        waitFor(() -> AppServer.log().stream().anyMatch(l -> l.endsWith("Never mind")));
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertSame(done, ShadowDialog.getLatestDialog());
     }
 }

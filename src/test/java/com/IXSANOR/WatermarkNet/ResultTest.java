@@ -37,6 +37,7 @@ public class ResultTest extends AppTest {
         pm._Title_en = "Genuine";
         pm._TitleColor = "00A000";
         pm._DetMsg = "正品";
+        pm._DetMsgEn = "Genuine product";
         pm._IsSent = true;
     }
 
@@ -55,6 +56,8 @@ public class ResultTest extends AppTest {
     public void favouriteTogglesAndDeleteRemovesTheRecord() throws Exception {
         Result result = start(Result.class, new Intent());
         assertEquals("Genuine", ((TextView) result.findViewById(R.id.textResStr)).getText().toString());
+        // The test device speaks English.
+        assertEquals("Genuine product", ((TextView) result.findViewById(R.id.textViewBlank1)).getText().toString());
         toggle(result, "已收藏");
         assertTrue(favourite());
         toggle(result, "未收藏");

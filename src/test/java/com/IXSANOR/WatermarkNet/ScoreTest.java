@@ -1,7 +1,6 @@
 package com.IXSANOR.WatermarkNet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,8 +70,11 @@ public class ScoreTest extends AppTest {
         AppServer.nextCaptcha("1234");
         ScoreRedeem redeem = start(ScoreRedeem.class, new Intent());
         assertEquals("13912345678", ((EditText) redeem.findViewById(R.id.login_input_phone_et)).getText().toString());
-        click(redeem, R.id.login_request_code_btn);
+        // The server answers nothing meanwhile: the screen waits for no request.
+        synchronized (AppServer.class) {
+            click(redeem, R.id.login_request_code_btn);
+        }
+        waitFor(() -> !redeem.findViewById(R.id.login_request_code_btn).isEnabled());
         assertEquals(6, AppServer.lastCode("13912345678").length());
-        assertFalse(redeem.findViewById(R.id.login_request_code_btn).isEnabled());
     }
 }
