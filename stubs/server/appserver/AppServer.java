@@ -237,7 +237,7 @@ public class AppServer {
         }
     }
 
-    /** One request: form fields (url-encoded or multipart), uploaded files and the login-token. */
+    /** One request: form fields (url-encoded or multipart form-data), uploaded files and the login-token. */
     static class Req {
         final String path;
         final String token;
@@ -260,7 +260,7 @@ public class AppServer {
                         form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                     }
                 }
-            } else if (type.startsWith("multipart/")) {
+            } else if (type.startsWith("multipart/form-data")) {
                 Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
                 if (m.find()) {
                     parseMultipart(body, ("--" + m.group(1)).getBytes(StandardCharsets.UTF_8));

@@ -303,8 +303,8 @@ public class ThreadDetectArray extends Thread   //多个图像检测
 				code = Integer.parseInt(resultDetectArray.get(0));
 
 				// Code 10 means an expired token. After a successful login the upload is tried
-				// once more; if login fails, the method returns without telling the form and
-				// leaves the zip and dat files on disk.
+				// once more; if login fails, the catch below records the check for a resend,
+				// tells the form and deletes the zip and dat files.
 				if(code==10)  //token过期，需登录
 				{
 					if (ParamsManager.get(context).CheckTokenAndLogin () ==0)
@@ -312,7 +312,7 @@ public class ThreadDetectArray extends Thread   //多个图像检测
 						resultDetect = OkHttpUtil.WS_WatermarkDetect(fileSend);
 
 						resultDetectArray = GetDetailInfo(resultDetect);
-					}else return;								//如果返回值不为0，登录账号出错								
+					}else throw new Exception(ParamsManager.get(context)._ErrorMessage);	//如果返回值不为0，登录账号出错								
 				}
 
 				// This is parsed again because the retry above may have replaced

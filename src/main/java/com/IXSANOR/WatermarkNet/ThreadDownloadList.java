@@ -57,12 +57,12 @@ public class ThreadDownloadList extends Thread
 		ArrayList<String> retArr=GetDetailInfo(str);
 		
 		// Status 10 means re-login is required; it gets one retry. If that re-login fails, the
-		// method returns without sending any end message.
+		// download ends as FAILED.
 		if (Integer.parseInt(retArr.get(0))==10)
 		{   //需要重新登录
 		    if (ParamsManager.get(context).CheckTokenAndLogin()!=0)
 		    {
-			return;
+			throw new Exception("登录失败，请重试！"+ParamsManager.get(context)._ErrorMessage);
 		    }
 		    
 		    //登录成功
@@ -71,12 +71,12 @@ public class ThreadDownloadList extends Thread
 		    retArr=GetDetailInfo(str);
 		}
 		
-		// A non-zero status other than 10 also sends no end message. A null result from
-		// GetDetailInfo throws here and is reported as FAILED.
+		// A non-zero status other than 10 is reported as FAILED with the server's message.
 		if (Integer.parseInt(retArr.get(0))==0)
 		{
 		    workForm.SendMessage(R.id.msg_downloadlist_end_SUCCEED, null);
 		}
+		else throw new Exception(retArr.get(1));
 				
 	    }catch(Exception ex)
 	    {   //获取失败
@@ -226,10 +226,10 @@ public class ThreadDownloadList extends Thread
 			return retArr;
 			
 		    } catch (JSONException e) {
-			  // Any missing key or malformed JSON makes the whole result null rather than a
-			  // partial list.
+			  // Any missing key or malformed JSON fails the whole download with the parser's
+			  // message rather than a partial list.
 			  e.printStackTrace();
-			  return null;
+			  throw new RuntimeException(e.getMessage(), e);
 		    }       
     }
 }

@@ -40,9 +40,8 @@ public class ThreadDownloadScoreList extends Thread
 
                 //读取积分明细列表
                 statusCode=GetDetailInfo(OkHttpUtil.WS_GetUserScoreDetailList(1,200));
-                // Status 10 triggers one login and one retry; a second 10 or any other nonzero
-                // status after the retry fails, but a first nonzero status other than 10 still
-                // reports success.
+                // Status 10 triggers one login and one retry; any nonzero status left after that
+                // fails.
                 if(statusCode==10)
                 {
                     //登陆
@@ -51,9 +50,9 @@ public class ThreadDownloadScoreList extends Thread
                         throw new Exception("登录失败！");
                     //重新读取积分明细列表
                     statusCode=GetDetailInfo(OkHttpUtil.WS_GetUserScoreDetailList(1,200));
-                    if(statusCode!=0)
-                        throw new Exception("获取列表信息失败！");
                 }
+                if(statusCode!=0)
+                    throw new Exception("获取列表信息失败！");
 
                 //完成下载
                 workForm.SendMessage(R.id.msg_downloadlist_end_SUCCEED,null);
@@ -80,7 +79,7 @@ public class ThreadDownloadScoreList extends Thread
     private int GetDetailInfo(String jobject)
     {
         // Stays -1 when the reply is not valid JSON, which is neither 0 nor 10, so the caller
-        // treats it as success with unchanged arrays.
+        // reports a failure.
         int statusCode =-1;
         try
         {
@@ -112,9 +111,9 @@ public class ThreadDownloadScoreList extends Thread
         }
         catch (JSONException e)
         {
-            // A parse error midway leaves the arrays partly filled while the status read earlier
-            // is still returned.
+            // A parse error midway leaves the arrays partly filled, and the list fails.
             e.printStackTrace();
+            statusCode = -1;
         }
         return statusCode;
     }

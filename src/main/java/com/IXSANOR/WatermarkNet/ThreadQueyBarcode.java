@@ -49,10 +49,9 @@ public class ThreadQueyBarcode extends Thread
             //未登录,执行登录
             if (Integer.parseInt(DetailQueyResult.get(0)) == 10) {
                 int loginResult = ParamsManager.get(context).CheckTokenAndLogin();
-                // A failed re-login returns without sending any end message, leaving the window
-                // with only the start message.
+                // A failed re-login ends the query with the login's error message.
                 if (loginResult != 0)
-                    return;
+                    throw new Exception(ParamsManager.get(context)._ErrorMessage);
                 DetailQueyResult= GetDetailInfo(OkHttpUtil.WS_GetProductInfo());
             }
             //登录完成，判断状态

@@ -79,13 +79,22 @@ public class HistoryListTest extends AppTest {
         waitFor(() -> new File("/sdcard/Watermark/CameraImage").list().length == 0);
     }
 
+    /** Waits for an alert after the one before that is not the progress dialog; its message. */
+    private static String alertAfter(AlertDialog before) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
-    public void resendOfAnUnknownProductShowsTheServerMessage() throws Exception {
-        logIn("checker", "secret");
+    public void resendShowsTheLoginFailureAndTheServerMessage() throws Exception {
         record("99999999", false);
         clickRecord();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("未找到该产品：99999999", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("用户名或密码错误", alertAfter(null));
+
+        logIn("checker", "secret");
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        clickRecord();
+        assertEquals("未找到该产品：99999999", alertAfter(failed));
     }
 }

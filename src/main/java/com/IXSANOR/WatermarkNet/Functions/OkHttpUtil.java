@@ -714,7 +714,7 @@ public class OkHttpUtil {
         try {
             // 文件类型
             MediaType MediaTypeFile = MediaType.parse("application/zip; charset=utf-8");
-            RequestBody body = new MultipartBody.Builder()
+            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("upload_file", file.getName(),
                             RequestBody.create(MediaTypeFile, file))
                     .addFormDataPart("pcode", ParamsManager.get(context)._BarCode)
@@ -867,15 +867,13 @@ public class OkHttpUtil {
                 // cannot parse, so the file part is then sent with no Content-Type of its own.
                 MediaTypeFile = MediaType.parse("");
             }
-            RequestBody body = new MultipartBody.Builder()
+            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("upload_file", file.getName(), RequestBody.create(MediaTypeFile, file))
                     .build();
             Request request = new Request.Builder().url("https://api.app-server.example/api/app/user/update_avatar.do").post(body)
                     .header("login-token", ParamsManager.get(context)._Token).build();
-            // Every "null" substring in the response text is removed, not only JSON null values,
-            // so any field whose text contains those four letters is changed too. The second
-            // replace finds nothing left to remove after the first.
-            return mOkHttpClient.newCall(request).execute().body().string().replace("null", "").replace("null", "");
+            // JSON null values become empty strings; the text stays valid JSON.
+            return mOkHttpClient.newCall(request).execute().body().string().replace(":null", ":\"\"");
         } catch (IOException e) {
             e.printStackTrace();
         }
