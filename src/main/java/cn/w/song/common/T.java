@@ -11,7 +11,7 @@ public class T {
 			if(CARRY == mode){
 				int v = (int)value;
 				if(v == 0){
-					if(0 ==value)
+					if(0 >=value)
 						return 0;
 					return 1;
 				}

@@ -10,7 +10,7 @@ import com.IXSANOR.WatermarkNet.WCamera.RGBLuminanceSource;
 import com.IXSANOR.WatermarkNet.WCamera.ScaleConvert;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
-import com.google.zxing.EncodeHintType;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
@@ -366,7 +366,7 @@ public class ImageFix {
 				}
 				if (FindSP == true) {
 					//记录找到的四边的坐标，分别记录
-					if (nTempTy == 1)//设定点类型不同，取点方式不同
+					if (nTempTy == 1 || nTempTy == 4)//设定点类型不同，取点方式不同
 					{
 						double indA, indB, indC, indD;
 						// The four quadrant centres are sampled at HalfQsize/2 from the match
@@ -377,6 +377,12 @@ public class ImageFix {
 						indB = pixel_8bit_list[(my2 - Math.round(HalfQsize / 2)) * mobansize1 + mx2 + Math.round(HalfQsize / 2)];
 						indC = pixel_8bit_list[(my2 + Math.round(HalfQsize / 2)) * mobansize1 + mx2 - Math.round(HalfQsize / 2)];
 						indD = pixel_8bit_list[(my2 + Math.round(HalfQsize / 2)) * mobansize1 + mx2 + Math.round(HalfQsize / 2)];
+						// Type 4's marks are type 1's mirrored left to right, so its quadrants are
+						// swapped to meet the same checks.
+						if (nTempTy == 4) {
+							double swap = indA; indA = indB; indB = swap;
+							swap = indC; indC = indD; indD = swap;
+						}
 						switch (k) {
 							case 1://左上
 								// This is a second check after the best match. The bright
@@ -1034,7 +1040,7 @@ public class ImageFix {
                         // For flag 2 the template was cropped by image_source_w43/h43. The stored
                         // point offset in _Points_Image_XY is shifted back by that crop and scaled
                         // by the ratio.
-                        image.Xa = (int) (points_xy[0] * best_scale_ratio - image_source_w43) + foundJ;
+                        image.Xa = (int) ((points_xy[0] - image_source_w43) * best_scale_ratio) + foundJ;
                         image.Ya = (int) ((points_xy[1] - image_source_h43) * best_scale_ratio) + foundI;
                     }
                     else if (flag == 3) {
@@ -1381,7 +1387,7 @@ public class ImageFix {
     public String QRCode(Image image) {
         Bitmap bitmap = image.CreateBitmap();
         Hashtable hints = new Hashtable();
-        hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); //设置二维码内容的编码
+        hints.put(DecodeHintType.CHARACTER_SET, "utf-8"); //设置二维码内容的编码
 
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap);
         BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
@@ -2178,10 +2184,9 @@ public class ImageFix {
                     TotalColor += Image.Byte2Int(srcImg.G[Counter]) + Image.Byte2Int(srcImg.B[Counter]);
             }
         }
-        // The division is done in long arithmetic, so the fraction is dropped before conversion to
-        // double. Totals of 7 over 2 pixels give 3.0. An empty image makes Counter 0 and throws
-        // ArithmeticException.
-        double Gray = !srcImg.IsGray() ? TotalColor / Counter / 3 : TotalColor / Counter;
+        // The division is done in double arithmetic, so totals of 7 over 2 pixels give 3.5. An
+        // empty image makes Counter 0 and gives NaN.
+        double Gray = !srcImg.IsGray() ? (double) TotalColor / Counter / 3 : (double) TotalColor / Counter;
         long endTime = System.currentTimeMillis();
         Log.e(TAG, String.format("亮度计算结束，耗时%dms", endTime-startTime));
         return Gray;
@@ -2541,20 +2546,22 @@ public class ImageFix {
             Pic0 = PicNew;
             //不旋转
             double[] nTemp_0 = Rect20_Corr2(Pic0, PicBase);
-            //模板旋转270度
-            double[] nTemp_3 = Rect20_Corr2(Pic0, PicBase.RotateImage(3));
+            //模板旋转180度（尺寸不变，任何图像都可比较）
+            double[] nTemp_180 = Rect20_Corr2(Pic0, PicBase.RotateImage(2));
             double[] nTemp_90 = null;
-            double[] nTemp_180 = null;
+            double[] nTemp_3 = null;
 
+            // A 90 or 270 degree turn swaps width and height, so only a square base is compared
+            // that way.
             if(PicBase.Width==PicBase.Height){
                 // 旋转90度
                 Pic1 = PicBase.RotateImage(1);
-                // 旋转180度
-                Pic2 = PicBase.RotateImage(2);
+                // 旋转270度
+                Pic2 = PicBase.RotateImage(3);
                 //计算相关性,旋转90度
                 nTemp_90 = Rect20_Corr2(Pic0, Pic1);
-                //旋转180的相关性
-                nTemp_180 = Rect20_Corr2(Pic0, Pic2);
+                //旋转270的相关性
+                nTemp_3 = Rect20_Corr2(Pic0, Pic2);
             }
 
             double nTemp_0_total = 0.0f;
@@ -2563,13 +2570,13 @@ public class ImageFix {
             double nTemp_180_total = 0.0f;
 
             // Each candidate is scored by the sum of its four corner correlations; nTemp_90 and
-            // nTemp_180 are read only in the square case, where they are non-null.
+            // nTemp_3 are read only in the square case, where they are non-null.
             for(int j=0;j<nTemp_0.length;j++){
                 nTemp_0_total += nTemp_0[j];
-                nTemp_3_total += nTemp_3[j];
+                nTemp_180_total += nTemp_180[j];
                 if(PicBase.Width==PicBase.Height){
                     nTemp_90_total += nTemp_90[j];
-                    nTemp_180_total += nTemp_180[j];
+                    nTemp_3_total += nTemp_3[j];
                 }
             }
 
@@ -2579,16 +2586,16 @@ public class ImageFix {
             }
             // coor[0..3] hold the winning corner correlations and coor[4] holds its rotation code:
             // 0, 1, 2 or 3. Strict greater-than means a tie keeps the earlier candidate, in the
-            // order 0, 3, 1, 2.
+            // order 0, 2, 1, 3.
             coor[4] = 0.0;        //0
-            if(nTemp_3_total>nTemp_0_total){
-                for(int j=0;j<nTemp_3.length;j++){
-                    coor[j] = nTemp_3[j];
+            if(nTemp_180_total>nTemp_0_total){
+                for(int j=0;j<nTemp_180.length;j++){
+                    coor[j] = nTemp_180[j];
                 }
-                coor[4] = 3.0;    //270
+                coor[4] = 2.0;    //180
                 // The running best total is carried forward so each later candidate must beat the
                 // current winner, not just the unrotated score.
-                nTemp_0_total = nTemp_3_total;
+                nTemp_0_total = nTemp_180_total;
             }
             if(PicBase.Width==PicBase.Height){
                 if(nTemp_90_total>nTemp_0_total){
@@ -2598,11 +2605,11 @@ public class ImageFix {
                     coor[4] = 1.0;    //90
                     nTemp_0_total = nTemp_90_total;
                 }
-                if(nTemp_180_total>nTemp_0_total){
-                    for(int j=0;j<nTemp_180.length;j++){
-                        coor[j] = nTemp_180[j];
+                if(nTemp_3_total>nTemp_0_total){
+                    for(int j=0;j<nTemp_3.length;j++){
+                        coor[j] = nTemp_3[j];
                     }
-                    coor[4] = 2.0;    //180
+                    coor[4] = 3.0;    //270
                 }
             }
             long rtime = System.currentTimeMillis();
@@ -2683,8 +2690,8 @@ public class ImageFix {
      */
     private byte[] LumiCorrect(byte[] PicBase, byte[] PicNew){
         // Brightness correction: every base pixel is scaled by meanNew/meanBase in integer
-        // arithmetic, then by 0.9. Example: means 120 and 100 turn a base value 100 into 120,
-        // stored as 108. The length comes from PicNew, so PicBase must be at least as long.
+        // arithmetic, then by 0.9, and capped at 255. Example: means 120 and 100 turn a base
+        // value 100 into 120, stored as 108. The length comes from PicNew, so PicBase must be at least as long.
         int npix = PicNew.length;
         long ltime = System.currentTimeMillis();
 
@@ -2710,7 +2717,7 @@ public class ImageFix {
             //进行亮度修正
             for (i=0; i<npix; i++){
                 int r = Byte2Int(PicBase[i]) * rMu / rMu2;
-                rPixr[i] = (byte) (int) (r * 0.9);
+                rPixr[i] = (byte) (int) Math.min(r * 0.9, 255); // a byte holds no more
             }
             System.gc();
             //返回当前修正后的灰度数据
@@ -2778,15 +2785,14 @@ public class ImageFix {
             int d = rect.right;
 
             int i,j,k;
-            // Swapped edges are put back in order, and bounds are clamped to [0, Height] and [0,
-            // Width]. A bound equal to Height or Width still reads one pixel beyond the last row
-            // or column, and the exception that raises returns null.
+            // Swapped edges are put back in order, and the inclusive bounds are clamped to the
+            // last row and column.
             if (c > d){ i = c; c = d; d = i; }
             if (a > b){ k = a; a = b; b = k; }
             if (a < 0) a = 0;
-            if (b > srcImage.Height) b = srcImage.Height;
+            if (b > srcImage.Height - 1) b = srcImage.Height - 1;
             if (c < 0) c = 0;
-            if (d > srcImage.Width) d = srcImage.Width;
+            if (d > srcImage.Width - 1) d = srcImage.Width - 1;
 
             byte[] rData = new byte[(b-a+1)*(d-c+1)];
             j = 0;
@@ -2833,9 +2839,9 @@ public class ImageFix {
             if (c > d){ i = c; c = d; d = i; }
             if (a > b){ k = a; a = b; b = k; }
             if (a < 0) a = 0;
-            if (b > srcImage.Height) b = srcImage.Height;
+            if (b > srcImage.Height - 1) b = srcImage.Height - 1;
             if (c < 0) c = 0;
-            if (d > srcImage.Width) d = srcImage.Width;
+            if (d > srcImage.Width - 1) d = srcImage.Width - 1;
             int width = (d-c+1);
             int height = (b-a+1);
             Image dstImage = new Image();

@@ -78,14 +78,9 @@ public final class ScaleConvert {
         // 计算出对应的预览区域
         int preWidth, preHeight; // 表示缩放以后矩形的宽与高
         // 判断如果宽比较长，则判断以屏幕高度为基准，否则直接以屏幕宽度为基准
-        Rect rcCarrier = null;
-        if ((ParamsManager.get(context)._WorkMode == 2)
-                || (ParamsManager.get(context)._WorkMode == 3)) {
-            rcCarrier = new Rect(0, 0, mPreviewWidth, mPreviewHeight);
-        }
+        // Every mode places the carrier in the whole preview frame.
+        Rect rcCarrier = new Rect(0, 0, mPreviewWidth, mPreviewHeight);
 
-        // rcCarrier is only assigned when _WorkMode is 2 or 3; for any other mode it is still null
-        // here and this line throws a NullPointerException.
         double localWHRatioTemp = (rcCarrier.width() * 1.0) / rcCarrier.height();
         double bitmapWHRatio = (mCarrierWidth * 1.0) / mCarrierHeight;
         double rcCarrierScale = getViewScale();
@@ -217,9 +212,9 @@ public final class ScaleConvert {
             scale = ParamsManager.get(context)._ViewScale * 0.85;
         }
         if (scale == 0) {// 比例为0时按水印宽度重新计算
-            // Integer division happens before assignment to the double, so any carrier narrower
-            // than half the preview width gives 0 here, and the scale stays 0.
-            scale = (mCarrierWidth * 2) / mPreviewWidth;
+            // Floating-point division, so a carrier narrower than half the preview width still
+            // gives its fraction.
+            scale = (mCarrierWidth * 2.0) / mPreviewWidth;
         }
         // The cap applies after either branch, so a large _ViewScale never yields a carrier wider
         // than 90% of the preview.
