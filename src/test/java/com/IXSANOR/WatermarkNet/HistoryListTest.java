@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,22 +78,15 @@ public class HistoryListTest extends AppTest {
         waitFor(() -> new File("/sdcard/Watermark/CameraImage").list().length == 0);
     }
 
-    /** Waits for an alert after the one before that is not the progress dialog; its message. */
-    private static String alertAfter(AlertDialog before) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void resendShowsTheLoginFailureAndTheServerMessage() throws Exception {
         record("99999999", false);
         clickRecord();
-        assertEquals("用户名或密码错误", alertAfter(null));
+        assertEquals("用户名或密码错误", shadowOf(waitForAlert(null)).getMessage().toString());
 
         logIn("checker", "secret");
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         clickRecord();
-        assertEquals("未找到该产品：99999999", alertAfter(failed));
+        assertEquals("未找到该产品：99999999", shadowOf(waitForAlert(failed)).getMessage().toString());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,13 +35,6 @@ public class MainFormTest extends AppTest {
         params()._Password = "0123456789abcdef";
     }
 
-    /** Waits for an alert that is not the progress dialog. */
-    private static AlertDialog waitForAlert() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void storedAccountLogsInAndShowsTheBanner() {
         storeAccount();
@@ -61,7 +53,7 @@ public class MainFormTest extends AppTest {
         storeAccount();
         params()._Password = "fedcba9876543210";
         MainForm main = start(MainForm.class, null);
-        AlertDialog failed = waitForAlert();
+        AlertDialog failed = waitForAlert(null);
         assertEquals(main.getString(R.string.main_ConnectFailed), shadowOf(failed).getTitle().toString());
         assertEquals("用户名或密码错误", shadowOf(failed).getMessage().toString());
         assertFalse(params()._LoginSucceed);
@@ -74,7 +66,7 @@ public class MainFormTest extends AppTest {
         params()._VersionMin = params()._VersionMax = params()._Version + 1;
         params()._UpgradeURL = "https://api.app-server.example/web/download.html";
         MainForm main = start(MainForm.class, null);
-        AlertDialog required = waitForAlert();
+        AlertDialog required = waitForAlert(null);
         assertTrue(shadowOf(required).getMessage().toString().endsWith(main.getString(R.string.main_low)));
         required.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent download = waitForStart(main);

@@ -2691,7 +2691,8 @@ public class ImageFix {
     private byte[] LumiCorrect(byte[] PicBase, byte[] PicNew){
         // Brightness correction: every base pixel is scaled by meanNew/meanBase in integer
         // arithmetic, then by 0.9, and capped at 255. Example: means 120 and 100 turn a base
-        // value 100 into 120, stored as 108. The length comes from PicNew, so PicBase must be at least as long.
+        // value 100 into 120, stored as 108. The length comes from PicNew, so PicBase must be at
+        // least as long.
         int npix = PicNew.length;
         long ltime = System.currentTimeMillis();
 
