@@ -42,7 +42,7 @@ public class ImageFix {
 	 * tilt. The corner order is 1 top-left, 2 bottom-left, 3 bottom-right, 4 top-right. The first
 	 * corner that fails stops the search, so the corners after it keep their previous values.
 	 */
-	public boolean FindPoints(Image p_imgBGR, Boolean nghb) {
+	public boolean FindPoints(Image p_imgBGR, Boolean isBinary) {
 		if (p_imgBGR == null) {
 			errorMsg = "传入的图像数据对象为空";
 			return false;
@@ -57,7 +57,7 @@ public class ImageFix {
 			double maxVa = ParamsManager.get(context)._TemplateMaxVal;//模板矩阵白点阈值
 			// In binarised mode the pixels become exactly 0 or 1, so the configured template grey
 			// levels are replaced by those two values.
-			if (nghb)//纯黑纯白
+			if (isBinary)//纯黑纯白
 			{
 				minVa = 0.0;
 				maxVa = 1.0;
@@ -264,7 +264,7 @@ public class ImageFix {
 				double[] pixel_8bit_list = new double[mobansize1 * PointSize];
 				double[] pixel_0 = new double[mobansize1 * PointSize];
 				double[] pixel_1 = new double[mobansize1 * PointSize];
-				double pixel_8bit;
+				double meanGray;
 				double gray0;
 				int r0, g0, b0;
 				double rgbsum = 0;
@@ -272,7 +272,7 @@ public class ImageFix {
 				// Binarised mode first takes the mean grey of the whole corner region. Each pixel
 				// is then thresholded against that mean plus _FPV2_PointBinaryParam/255, so the
 				// cut-off adapts to the lighting.
-				if (nghb) {
+				if (isBinary) {
 					for (Ty = startY; Ty <= bottomY; Ty++) {
 						int tid = Ty * p_imgBGR.Width + startX;
 						for (Tx = startX; Tx <= rightX; Tx++, tid++) {
@@ -290,9 +290,9 @@ public class ImageFix {
 							rgbCount++;
 						}
 					}
-					pixel_8bit = rgbsum / (double) rgbCount;
+					meanGray = rgbsum / rgbCount;
 				} else
-					pixel_8bit = 0;
+					meanGray = 0;
 				int ID = 0;
 				for (Ty = startY; Ty <= bottomY; Ty++) {
 					int tid = Ty * p_imgBGR.Width + startX;
@@ -305,8 +305,8 @@ public class ImageFix {
 							b0 = Image.Byte2Int(p_imgBGR.B[tid]);// 得到转换为无符号8位数的灰度
 							gray0 = (r0 / 255.0) * 0.299 + (g0 / 255.0) * 0.587 + (b0 / 255.0) * 0.114;
 						}
-						if (nghb) {
-							if (gray0 >= pixel_8bit + ParamsManager.get(context)._FPV2_PointBinaryParam / 255.0)
+						if (isBinary) {
+							if (gray0 >= meanGray + ParamsManager.get(context)._FPV2_PointBinaryParam / 255.0)
 								pixel_8bit_list[ID] = 1.0;
 							else
 								pixel_8bit_list[ID] = 0.0;
@@ -319,38 +319,37 @@ public class ImageFix {
 					}
 				}
 				double minn = Double.MAX_VALUE;
-				double kop;
+				double mismatch;
 				int pX, pY;
 				int mx2 = 0;
 				int my2 = 0;
-				double xcount = (double) Qsize;
 				boolean FindSP = false;
 				// A position is accepted only if its total mismatch is at most half the template
 				// area. For Qsize 10 that limit is 50, which in binarised mode means at most 50 of
 				// the 100 pixels may disagree.
-				double temp = 0.5 * xcount * xcount;//点数比例控制
+				double maxMismatch = 0.5 * Qsize * Qsize;//点数比例控制
 				//从中间往左上截取模板点进行匹配比较
 				for (pY = HalfQsize; pY <= PointSize - HalfQsize; pY++) {
 					for (pX = HalfQsize; pX <= mobansize1 - HalfQsize; pX++) {
 						int TID = 0;// 模板内的序号
-						kop = 0;
+						mismatch = 0;
 						for (i = 0; i < Qsize; i++) {
 							ID = (pY - HalfQsize + i) * mobansize1 + pX - HalfQsize;
 							for (j = 0; j < Qsize; j++, ID++, TID++) {
 								if (Template[TID] == 0)// 0是指黑点
 								{
-									kop += pixel_0[ID];
+									mismatch += pixel_0[ID];
 								} else {
-									kop += pixel_1[ID];
+									mismatch += pixel_1[ID];
 								}
 							}
 						}
-						if (kop <= temp)// 记录位置
+						if (mismatch <= maxMismatch)// 记录位置
 						{
 							// A strict less-than keeps the first (top-most, then left-most)
 							// position among equal scores.
-							if (kop < minn) {
-								minn = kop;
+							if (mismatch < minn) {
+								minn = mismatch;
 								mx2 = pX;
 								my2 = pY;
 								FindSP = true;
@@ -361,7 +360,7 @@ public class ImageFix {
 				// The required contrast between quadrants is a fraction of the black-to-white
 				// span. In binarised mode 0.99 demands a full 1 - 0 step.
 				double heise = ParamsManager.get(context)._BWThreshold * (maxVa - minVa);//黑白点阈值
-				if (nghb) {
+				if (isBinary) {
 					heise = 0.99;
 				}
 				if (FindSP == true) {
@@ -637,7 +636,7 @@ public class ImageFix {
 				// The bright-pixel share is expressed per ten thousand of the box area. For
 				// example, 30 bright pixels in a 100 x 100 box gives 30.0. It is compared against
 				// _FaculaThreshold, and reaching the threshold fails the call.
-				double countr = ((double) count * 10000.0d / ((double) (right - left))) / (double) (bottom - top);
+				double countr = count * 10000.0d / (right - left) / (bottom - top);
 				Log.e(TAG, String.format("光斑点数量：%d，百分比(万分之一)：%f", count, countr));
 				ParamsManager.get(context)._CameraMessage = String.format("光斑点数量：%d，百分比(万分之一)：%f", count, countr);
 				if (countr >= ParamsManager.get(context)._FaculaThreshold) {
@@ -1216,7 +1215,7 @@ public class ImageFix {
     }
 
     // 图像校正
-    // 按四个角点 (Xa,Ya)、(Xb,Yb)、(Xc,Yc)、(Xd,Yd) 把图像透视校正为 (ww*2)x(hh*2) 的网格，再放大2倍
+    // 按四个角点 (Xa,Ya)、(Xb,Yb)、(Xc,Yc)、(Xd,Yd) 把图像透视校正为 (ww*2)x(hh*2) 的网格，再缩小为1/2
     public Image ImageCorrect(Image image, int ww, int hh) {
         // errorMsg is cleared per call, so after a null return it holds only this call's failure
         // text.
@@ -1228,8 +1227,7 @@ public class ImageFix {
             long time1 = System.currentTimeMillis();
             int x1, y1, x4, y4, x3, y3, x2, y2;
             int i, j;
-            // The grid is twice the requested size, and the result is then enlarged a further 2
-            // times.
+            // The grid is twice the requested size, and the result is then halved.
             int w = ww * 2;
             int h = hh * 2;
             Image imageOut = new Image();
@@ -1364,7 +1362,7 @@ public class ImageFix {
             ParamsManager.get(context)._DebugStr += "计算所有的网格点结束\n";
             ParamsManager.get(context)._DebugStr += "图像缩放\n";
             // The zoom must read imageOut before it is deleted, so Delete stays after this call.
-            Image image2 = ImageZoomIn2X(imageOut);
+            Image image2 = ImageZoomOut2X(imageOut);
             imageOut.Delete();
 
             long time2 = System.currentTimeMillis();
@@ -1423,9 +1421,6 @@ public class ImageFix {
             Log.e(TAG, String.format("图像尺寸 w=%d h=%d 灰度=%b 目标尺寸 w=%d h=%d", image.Width, image.Height, image.IsGray(), Width, Height));
 
             long lTime1 = System.currentTimeMillis();
-
-            int NewHeight = image.Yb - image.Ya, NewHeight1 = image.Yc - image.Yd, NewWidth = image.Xd - image.Xa,
-                    NewWidth1 = image.Xc - image.Xb;
 
             image0 = new Image();
             if (!image0.Allocate(Width, Height)) {
@@ -1601,19 +1596,19 @@ public class ImageFix {
             }
 
             // 记录距离原图四个角点最近的新坐标
-            double xmax1 = 1e9;
-            double ymin1 = 1e9;
-            double ymax1 = 1e9;
-            double xmin1 = 1e9;
+            double distA = 1e9;
+            double distB = 1e9;
+            double distC = 1e9;
+            double distD = 1e9;
 
-            int xmax1_m = 0;
-            int ymin1_m = 0;
-            int ymax1_m = 0;
-            int xmin1_m = 0;
-            int xmax1_n = 0;
-            int ymin1_n = 0;
-            int ymax1_n = 0;
-            int xmin1_n = 0;
+            int rowA = 0;
+            int rowB = 0;
+            int rowC = 0;
+            int rowD = 0;
+            int colA = 0;
+            int colB = 0;
+            int colC = 0;
+            int colD = 0;
 
             image0 = new Image();
             if (!image0.Allocate(NewWidth, NewHeight)) {
@@ -1644,8 +1639,8 @@ public class ImageFix {
                         } else if (x1[ind] > image.Height - 1)
                             x1[ind] = image.Height - 1;
 
-                        int xxx = (int) (Math.round(x1[ind]));
-                        int yyy = (int) (Math.round(y1[ind]));
+                        int srcRow = (int) (Math.round(x1[ind]));
+                        int srcCol = (int) (Math.round(y1[ind]));
 
                         // Interp2new takes the column coordinate first and the row coordinate
                         // second, so y1 is passed before x1.
@@ -1656,31 +1651,31 @@ public class ImageFix {
 
                         // Manhattan distance from this sample's source pixel to each stored source
                         // corner a to d.
-                        double xmax2 = Math.abs(yyy - image.Xa) + Math.abs(xxx - image.Ya);
-                        double ymin2 = Math.abs(yyy - image.Xb) + Math.abs(xxx - image.Yb);
-                        double ymax2 = Math.abs(yyy - image.Xc) + Math.abs(xxx - image.Yc);
-                        double xmin2 = Math.abs(yyy - image.Xd) + Math.abs(xxx - image.Yd);
+                        double dA = Math.abs(srcCol - image.Xa) + Math.abs(srcRow - image.Ya);
+                        double dB = Math.abs(srcCol - image.Xb) + Math.abs(srcRow - image.Yb);
+                        double dC = Math.abs(srcCol - image.Xc) + Math.abs(srcRow - image.Yc);
+                        double dD = Math.abs(srcCol - image.Xd) + Math.abs(srcRow - image.Yd);
 
                         // Strict < keeps the first pixel in row-major order when distances tie.
-                        if (xmax2 < xmax1) {
-                            xmax1 = xmax2;
-                            xmax1_m = m;
-                            xmax1_n = n;
+                        if (dA < distA) {
+                            distA = dA;
+                            rowA = m;
+                            colA = n;
                         }
-                        if (ymin2 < ymin1) {
-                            ymin1 = ymin2;
-                            ymin1_m = m;
-                            ymin1_n = n;
+                        if (dB < distB) {
+                            distB = dB;
+                            rowB = m;
+                            colB = n;
                         }
-                        if (ymax2 < ymax1) {
-                            ymax1 = ymax2;
-                            ymax1_m = m;
-                            ymax1_n = n;
+                        if (dC < distC) {
+                            distC = dC;
+                            rowC = m;
+                            colC = n;
                         }
-                        if (xmin2 < xmin1) {
-                            xmin1 = xmin2;
-                            xmin1_m = m;
-                            xmin1_n = n;
+                        if (dD < distD) {
+                            distD = dD;
+                            rowD = m;
+                            colD = n;
                         }
 
                     }
@@ -1703,38 +1698,38 @@ public class ImageFix {
                         } else if (x1[ind] > image.Height - 1)
                             x1[ind] = image.Height - 1;
 
-                        int xxx = (int) (Math.round(x1[ind]));
-                        int yyy = (int) (Math.round(y1[ind]));
+                        int srcRow = (int) (Math.round(x1[ind]));
+                        int srcCol = (int) (Math.round(y1[ind]));
 
                         byte[] Color = Interp2new(image.R, image.G, image.B, image.Width, image.Height, y1[ind], x1[ind]);
                         image0.R[p0] = Color[0];
                         image0.G[p0] = Color[1];
                         image0.B[p0++] = Color[2];
 
-                        double xmax2 = Math.abs(yyy - image.Xa) + Math.abs(xxx - image.Ya);
-                        double ymin2 = Math.abs(yyy - image.Xb) + Math.abs(xxx - image.Yb);
-                        double ymax2 = Math.abs(yyy - image.Xc) + Math.abs(xxx - image.Yc);
-                        double xmin2 = Math.abs(yyy - image.Xd) + Math.abs(xxx - image.Yd);
+                        double dA = Math.abs(srcCol - image.Xa) + Math.abs(srcRow - image.Ya);
+                        double dB = Math.abs(srcCol - image.Xb) + Math.abs(srcRow - image.Yb);
+                        double dC = Math.abs(srcCol - image.Xc) + Math.abs(srcRow - image.Yc);
+                        double dD = Math.abs(srcCol - image.Xd) + Math.abs(srcRow - image.Yd);
 
-                        if (xmax2 < xmax1) {
-                            xmax1 = xmax2;
-                            xmax1_m = m;
-                            xmax1_n = n;
+                        if (dA < distA) {
+                            distA = dA;
+                            rowA = m;
+                            colA = n;
                         }
-                        if (ymin2 < ymin1) {
-                            ymin1 = ymin2;
-                            ymin1_m = m;
-                            ymin1_n = n;
+                        if (dB < distB) {
+                            distB = dB;
+                            rowB = m;
+                            colB = n;
                         }
-                        if (ymax2 < ymax1) {
-                            ymax1 = ymax2;
-                            ymax1_m = m;
-                            ymax1_n = n;
+                        if (dC < distC) {
+                            distC = dC;
+                            rowC = m;
+                            colC = n;
                         }
-                        if (xmin2 < xmin1) {
-                            xmin1 = xmin2;
-                            xmin1_m = m;
-                            xmin1_n = n;
+                        if (dD < distD) {
+                            distD = dD;
+                            rowD = m;
+                            colD = n;
                         }
 
                     }
@@ -1743,14 +1738,14 @@ public class ImageFix {
 
             // The output pixel that sampled closest to each source corner becomes that corner in
             // the new image. n is the column, so it becomes X, and m is the row, so it becomes Y.
-            image0.Xa = xmax1_n;
-            image0.Ya = xmax1_m;
-            image0.Xb = ymin1_n;
-            image0.Yb = ymin1_m;
-            image0.Xc = ymax1_n;
-            image0.Yc = ymax1_m;
-            image0.Xd = xmin1_n;
-            image0.Yd = xmin1_m;
+            image0.Xa = colA;
+            image0.Ya = rowA;
+            image0.Xb = colB;
+            image0.Yb = rowB;
+            image0.Xc = colC;
+            image0.Yc = rowC;
+            image0.Xd = colD;
+            image0.Yd = rowD;
 
             long lTime2 = System.currentTimeMillis();
             long spend = (lTime2 - lTime1);
@@ -1778,35 +1773,35 @@ public class ImageFix {
         int cx = image.Width;
         int cy = image.Height;
 
-        int h, w;
+        int newWidth, newHeight;
 
         // Halving is done with integer division, so odd sizes round down.
         if (ratio == 0.5) {
-            h = cx / 2;
-            w = cy / 2;
+            newWidth = cx / 2;
+            newHeight = cy / 2;
         } else {
-            h = (int) (cx * ratio);
-            w = (int) (cy * ratio);
+            newWidth = (int) (cx * ratio);
+            newHeight = (int) (cy * ratio);
         }
 
         Image image0 = new Image();
         // If allocation fails, null is returned without setting errorMsg.
-        if (!image0.Allocate(h, w)) {
+        if (!image0.Allocate(newWidth, newHeight)) {
             return null;
         }
 
-        for (int i = 0; i < w; i++) {
+        for (int i = 0; i < newHeight; i++) {
             // Source row index, truncated toward zero.
             int y = (int) ((i / ratio));
-            for (int j = 0; j < h; j++) {
+            for (int j = 0; j < newWidth; j++) {
                 int x = (int) ((j / ratio));
 
-                image0.R[i * h + j] = image.R[x + cx * y];
+                image0.R[i * newWidth + j] = image.R[x + cx * y];
                 // For gray images only R is copied, and G and B are left as allocated. SetAsGray
                 // is applied after the loop.
                 if (!image.IsGray()) {
-                    image0.G[i * h + j] = image.G[x + cx * y];
-                    image0.B[i * h + j] = image.B[x + cx * y];
+                    image0.G[i * newWidth + j] = image.G[x + cx * y];
+                    image0.B[i * newWidth + j] = image.B[x + cx * y];
                 }
             }
         }
@@ -1993,7 +1988,7 @@ public class ImageFix {
     }
 
     // 缩小为原来的1/2
-    public Image ImageZoomIn2X(Image srcImg)
+    public Image ImageZoomOut2X(Image srcImg)
     {
         if( srcImg == null )
             return null;
@@ -2371,16 +2366,16 @@ public class ImageFix {
  */
     /**
      * 对三个通道做加权插值
-     * @param Pixs  图像第一通道
-     * @param Pixr  图像第二通道
-     * @param Pixb  图像第三通道
+     * @param pixR  图像第一通道
+     * @param pixG  图像第二通道
+     * @param pixB  图像第三通道
      * @param imgw  图像宽
      * @param imgh  图像高
      * @param u     图像横向坐标
      * @param v     图像纵向坐标
      * @return 3×1的矩阵
      */
-    private byte[] Interp2new(byte[] Pixs,byte[] Pixr,byte[] Pixb,int imgw,int imgh,double u,double v){
+    private byte[] Interp2new(byte[] pixR,byte[] pixG,byte[] pixB,int imgw,int imgh,double u,double v){
         // Bicubic-style 4x4 neighbourhood: rows i3,i1,i2,i4 and columns j3,j1,j2,j4 are floor-1,
         // floor, floor+1, floor+2, each clamped into the image so edge samples repeat the border
         // pixel instead of indexing outside the arrays.
@@ -2395,22 +2390,22 @@ public class ImageFix {
 
         byte[] p = new byte[3];
 
-        byte Ztemp1_p = Pixs[i3*imgw + j3];
-        byte Ztemp1_f = Pixs[i3*imgw + j1];
-        byte Ztemp1_n = Pixs[i3*imgw + j2];
-        byte Ztemp1_m = Pixs[i3*imgw + j4];
-        byte Ztemp2_p = Pixs[i1*imgw + j3];
-        byte Ztemp2_f = Pixs[i1*imgw + j1];
-        byte Ztemp2_n = Pixs[i1*imgw + j2];
-        byte Ztemp2_m = Pixs[i1*imgw + j4];
-        byte Ztemp3_p = Pixs[i2*imgw + j3];
-        byte Ztemp3_f = Pixs[i2*imgw + j1];
-        byte Ztemp3_n = Pixs[i2*imgw + j2];
-        byte Ztemp3_m = Pixs[i2*imgw + j4];
-        byte Ztemp4_p = Pixs[i4*imgw + j3];
-        byte Ztemp4_f = Pixs[i4*imgw + j1];
-        byte Ztemp4_n = Pixs[i4*imgw + j2];
-        byte Ztemp4_m = Pixs[i4*imgw + j4];
+        byte Ztemp1_p = pixR[i3*imgw + j3];
+        byte Ztemp1_f = pixR[i3*imgw + j1];
+        byte Ztemp1_n = pixR[i3*imgw + j2];
+        byte Ztemp1_m = pixR[i3*imgw + j4];
+        byte Ztemp2_p = pixR[i1*imgw + j3];
+        byte Ztemp2_f = pixR[i1*imgw + j1];
+        byte Ztemp2_n = pixR[i1*imgw + j2];
+        byte Ztemp2_m = pixR[i1*imgw + j4];
+        byte Ztemp3_p = pixR[i2*imgw + j3];
+        byte Ztemp3_f = pixR[i2*imgw + j1];
+        byte Ztemp3_n = pixR[i2*imgw + j2];
+        byte Ztemp3_m = pixR[i2*imgw + j4];
+        byte Ztemp4_p = pixR[i4*imgw + j3];
+        byte Ztemp4_f = pixR[i4*imgw + j1];
+        byte Ztemp4_n = pixR[i4*imgw + j2];
+        byte Ztemp4_m = pixR[i4*imgw + j4];
 
         //横向权重
         double du1 = u-j3;
@@ -2440,53 +2435,24 @@ public class ImageFix {
 
         // Truncates toward zero and keeps only the low 8 bits, so a result above 255 or below 0
         // wraps rather than saturating.
-        p[0] = (byte)(int)X;
+        p[0] = (byte)X;
 
-        Ztemp1_p = Pixr[i3*imgw + j3];
-        Ztemp1_f = Pixr[i3*imgw + j1];
-        Ztemp1_n = Pixr[i3*imgw + j2];
-        Ztemp1_m = Pixr[i3*imgw + j4];
-        Ztemp2_p = Pixr[i1*imgw + j3];
-        Ztemp2_f = Pixr[i1*imgw + j1];
-        Ztemp2_n = Pixr[i1*imgw + j2];
-        Ztemp2_m = Pixr[i1*imgw + j4];
-        Ztemp3_p = Pixr[i2*imgw + j3];
-        Ztemp3_f = Pixr[i2*imgw + j1];
-        Ztemp3_n = Pixr[i2*imgw + j2];
-        Ztemp3_m = Pixr[i2*imgw + j4];
-        Ztemp4_p = Pixr[i4*imgw + j3];
-        Ztemp4_f = Pixr[i4*imgw + j1];
-        Ztemp4_n = Pixr[i4*imgw + j2];
-        Ztemp4_m = Pixr[i4*imgw + j4];
-
-        Y1 = Image.Byte2Double(Ztemp1_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp1_n)*du2*0.75 +
-                Image.Byte2Double(Ztemp1_f)*du3*0.75 + Image.Byte2Double(Ztemp1_p)*du4*0.3333*0.25;
-        Y2 = Image.Byte2Double(Ztemp2_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp2_n)*du2*0.75 +
-                Image.Byte2Double(Ztemp2_f)*du3*0.75 + Image.Byte2Double(Ztemp2_p)*du4*0.3333*0.25;
-        Y3 = Image.Byte2Double(Ztemp3_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp3_n)*du2*0.75 +
-                Image.Byte2Double(Ztemp3_f)*du3*0.75 + Image.Byte2Double(Ztemp3_p)*du4*0.3333*0.25;
-        Y4 = Image.Byte2Double(Ztemp4_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp4_n)*du2*0.75 +
-                Image.Byte2Double(Ztemp4_f)*du3*0.75 + Image.Byte2Double(Ztemp4_p)*du4*0.3333*0.25;
-        X = Y4*dv1*0.3333*0.25 + Y3*dv2*0.75 + Y2*dv3*0.75 + Y1*dv4*0.3333*0.25;
-
-        p[1] = (byte)(int)X;
-
-        Ztemp1_p = Pixb[i3*imgw + j3];
-        Ztemp1_f = Pixb[i3*imgw + j1];
-        Ztemp1_n = Pixb[i3*imgw + j2];
-        Ztemp1_m = Pixb[i3*imgw + j4];
-        Ztemp2_p = Pixb[i1*imgw + j3];
-        Ztemp2_f = Pixb[i1*imgw + j1];
-        Ztemp2_n = Pixb[i1*imgw + j2];
-        Ztemp2_m = Pixb[i1*imgw + j4];
-        Ztemp3_p = Pixb[i2*imgw + j3];
-        Ztemp3_f = Pixb[i2*imgw + j1];
-        Ztemp3_n = Pixb[i2*imgw + j2];
-        Ztemp3_m = Pixb[i2*imgw + j4];
-        Ztemp4_p = Pixb[i4*imgw + j3];
-        Ztemp4_f = Pixb[i4*imgw + j1];
-        Ztemp4_n = Pixb[i4*imgw + j2];
-        Ztemp4_m = Pixb[i4*imgw + j4];
+        Ztemp1_p = pixG[i3*imgw + j3];
+        Ztemp1_f = pixG[i3*imgw + j1];
+        Ztemp1_n = pixG[i3*imgw + j2];
+        Ztemp1_m = pixG[i3*imgw + j4];
+        Ztemp2_p = pixG[i1*imgw + j3];
+        Ztemp2_f = pixG[i1*imgw + j1];
+        Ztemp2_n = pixG[i1*imgw + j2];
+        Ztemp2_m = pixG[i1*imgw + j4];
+        Ztemp3_p = pixG[i2*imgw + j3];
+        Ztemp3_f = pixG[i2*imgw + j1];
+        Ztemp3_n = pixG[i2*imgw + j2];
+        Ztemp3_m = pixG[i2*imgw + j4];
+        Ztemp4_p = pixG[i4*imgw + j3];
+        Ztemp4_f = pixG[i4*imgw + j1];
+        Ztemp4_n = pixG[i4*imgw + j2];
+        Ztemp4_m = pixG[i4*imgw + j4];
 
         Y1 = Image.Byte2Double(Ztemp1_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp1_n)*du2*0.75 +
                 Image.Byte2Double(Ztemp1_f)*du3*0.75 + Image.Byte2Double(Ztemp1_p)*du4*0.3333*0.25;
@@ -2498,7 +2464,36 @@ public class ImageFix {
                 Image.Byte2Double(Ztemp4_f)*du3*0.75 + Image.Byte2Double(Ztemp4_p)*du4*0.3333*0.25;
         X = Y4*dv1*0.3333*0.25 + Y3*dv2*0.75 + Y2*dv3*0.75 + Y1*dv4*0.3333*0.25;
 
-        p[2] = (byte)(int)X;
+        p[1] = (byte)X;
+
+        Ztemp1_p = pixB[i3*imgw + j3];
+        Ztemp1_f = pixB[i3*imgw + j1];
+        Ztemp1_n = pixB[i3*imgw + j2];
+        Ztemp1_m = pixB[i3*imgw + j4];
+        Ztemp2_p = pixB[i1*imgw + j3];
+        Ztemp2_f = pixB[i1*imgw + j1];
+        Ztemp2_n = pixB[i1*imgw + j2];
+        Ztemp2_m = pixB[i1*imgw + j4];
+        Ztemp3_p = pixB[i2*imgw + j3];
+        Ztemp3_f = pixB[i2*imgw + j1];
+        Ztemp3_n = pixB[i2*imgw + j2];
+        Ztemp3_m = pixB[i2*imgw + j4];
+        Ztemp4_p = pixB[i4*imgw + j3];
+        Ztemp4_f = pixB[i4*imgw + j1];
+        Ztemp4_n = pixB[i4*imgw + j2];
+        Ztemp4_m = pixB[i4*imgw + j4];
+
+        Y1 = Image.Byte2Double(Ztemp1_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp1_n)*du2*0.75 +
+                Image.Byte2Double(Ztemp1_f)*du3*0.75 + Image.Byte2Double(Ztemp1_p)*du4*0.3333*0.25;
+        Y2 = Image.Byte2Double(Ztemp2_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp2_n)*du2*0.75 +
+                Image.Byte2Double(Ztemp2_f)*du3*0.75 + Image.Byte2Double(Ztemp2_p)*du4*0.3333*0.25;
+        Y3 = Image.Byte2Double(Ztemp3_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp3_n)*du2*0.75 +
+                Image.Byte2Double(Ztemp3_f)*du3*0.75 + Image.Byte2Double(Ztemp3_p)*du4*0.3333*0.25;
+        Y4 = Image.Byte2Double(Ztemp4_m)*du1*0.3333*0.25 + Image.Byte2Double(Ztemp4_n)*du2*0.75 +
+                Image.Byte2Double(Ztemp4_f)*du3*0.75 + Image.Byte2Double(Ztemp4_p)*du4*0.3333*0.25;
+        X = Y4*dv1*0.3333*0.25 + Y3*dv2*0.75 + Y2*dv3*0.75 + Y1*dv4*0.3333*0.25;
+
+        p[2] = (byte)X;
 
         return p;
     }
@@ -2549,7 +2544,7 @@ public class ImageFix {
             //模板旋转180度（尺寸不变，任何图像都可比较）
             double[] nTemp_180 = Rect20_Corr2(Pic0, PicBase.RotateImage(2));
             double[] nTemp_90 = null;
-            double[] nTemp_3 = null;
+            double[] nTemp_270 = null;
 
             // A 90 or 270 degree turn swaps width and height, so only a square base is compared
             // that way.
@@ -2561,22 +2556,22 @@ public class ImageFix {
                 //计算相关性,旋转90度
                 nTemp_90 = Rect20_Corr2(Pic0, Pic1);
                 //旋转270的相关性
-                nTemp_3 = Rect20_Corr2(Pic0, Pic2);
+                nTemp_270 = Rect20_Corr2(Pic0, Pic2);
             }
 
             double nTemp_0_total = 0.0f;
-            double nTemp_3_total = 0.0f;
+            double nTemp_270_total = 0.0f;
             double nTemp_90_total = 0.0f;
             double nTemp_180_total = 0.0f;
 
             // Each candidate is scored by the sum of its four corner correlations; nTemp_90 and
-            // nTemp_3 are read only in the square case, where they are non-null.
+            // nTemp_270 are read only in the square case, where they are non-null.
             for(int j=0;j<nTemp_0.length;j++){
                 nTemp_0_total += nTemp_0[j];
                 nTemp_180_total += nTemp_180[j];
                 if(PicBase.Width==PicBase.Height){
                     nTemp_90_total += nTemp_90[j];
-                    nTemp_3_total += nTemp_3[j];
+                    nTemp_270_total += nTemp_270[j];
                 }
             }
 
@@ -2605,9 +2600,9 @@ public class ImageFix {
                     coor[4] = 1.0;    //90
                     nTemp_0_total = nTemp_90_total;
                 }
-                if(nTemp_3_total>nTemp_0_total){
-                    for(int j=0;j<nTemp_3.length;j++){
-                        coor[j] = nTemp_3[j];
+                if(nTemp_270_total>nTemp_0_total){
+                    for(int j=0;j<nTemp_270.length;j++){
+                        coor[j] = nTemp_270[j];
                     }
                     coor[4] = 3.0;    //270
                 }
@@ -2718,7 +2713,7 @@ public class ImageFix {
             //进行亮度修正
             for (i=0; i<npix; i++){
                 int r = Byte2Int(PicBase[i]) * rMu / rMu2;
-                rPixr[i] = (byte) (int) Math.min(r * 0.9, 255); // a byte holds no more
+                rPixr[i] = (byte) Math.min(r * 0.9, 255); // a byte holds no more
             }
             System.gc();
             //返回当前修正后的灰度数据
@@ -2751,12 +2746,12 @@ public class ImageFix {
             double SAB=0,SA2=0,SB2=0;double a,b;
             for (int i=0; i<len; i++)
             {
-                a = (double)Byte2Int(A[i]) - avgA;
-                b = ((double)Byte2Int(B[i]) - avgB);
+                a = Byte2Int(A[i]) - avgA;
+                b = (Byte2Int(B[i]) - avgB);
                 SAB += a*b;
-                a = ((double)Byte2Int(A[i]) - avgA);
+                a = (Byte2Int(A[i]) - avgA);
                 SA2 += a*a;
-                b = ((double)Byte2Int(B[i]) - avgB);
+                b = (Byte2Int(B[i]) - avgB);
                 SB2 += b*b;
             }
             return SAB / Math.sqrt(SA2*SB2);
@@ -2780,28 +2775,28 @@ public class ImageFix {
             errorMsg = "";
             if (rect == null) throw new Exception("传入的截取区域为空");
 
-            int a = rect.top;
-            int b = rect.bottom;
-            int c = rect.left;
-            int d = rect.right;
+            int top = rect.top;
+            int bottom = rect.bottom;
+            int left = rect.left;
+            int right = rect.right;
 
             int i,j,k;
             // Swapped edges are put back in order, and the inclusive bounds are clamped to the
             // last row and column.
-            if (c > d){ i = c; c = d; d = i; }
-            if (a > b){ k = a; a = b; b = k; }
-            if (a < 0) a = 0;
-            if (b > srcImage.Height - 1) b = srcImage.Height - 1;
-            if (c < 0) c = 0;
-            if (d > srcImage.Width - 1) d = srcImage.Width - 1;
+            if (left > right){ i = left; left = right; right = i; }
+            if (top > bottom){ k = top; top = bottom; bottom = k; }
+            if (top < 0) top = 0;
+            if (bottom > srcImage.Height - 1) bottom = srcImage.Height - 1;
+            if (left < 0) left = 0;
+            if (right > srcImage.Width - 1) right = srcImage.Width - 1;
 
-            byte[] rData = new byte[(b-a+1)*(d-c+1)];
+            byte[] rData = new byte[(bottom-top+1)*(right-left+1)];
             j = 0;
             int m;
-            for (i=a; i<b+1; i++)
+            for (i=top; i<bottom+1; i++)
             {
-                k = i*srcImage.Width + c;
-                for (m=c; m<d+1; m++)
+                k = i*srcImage.Width + left;
+                for (m=left; m<right+1; m++)
                 {
                     rData[j] = srcImage.R[k];
                     j++;
@@ -2831,30 +2826,30 @@ public class ImageFix {
             errorMsg = "";
             if (rect == null) throw new Exception("传入的截取区域为空");
 
-            int a = rect.top;
-            int b = rect.bottom;
-            int c = rect.left;
-            int d = rect.right;
+            int top = rect.top;
+            int bottom = rect.bottom;
+            int left = rect.left;
+            int right = rect.right;
 
             int i,j,k;
-            if (c > d){ i = c; c = d; d = i; }
-            if (a > b){ k = a; a = b; b = k; }
-            if (a < 0) a = 0;
-            if (b > srcImage.Height - 1) b = srcImage.Height - 1;
-            if (c < 0) c = 0;
-            if (d > srcImage.Width - 1) d = srcImage.Width - 1;
-            int width = (d-c+1);
-            int height = (b-a+1);
+            if (left > right){ i = left; left = right; right = i; }
+            if (top > bottom){ k = top; top = bottom; bottom = k; }
+            if (top < 0) top = 0;
+            if (bottom > srcImage.Height - 1) bottom = srcImage.Height - 1;
+            if (left < 0) left = 0;
+            if (right > srcImage.Width - 1) right = srcImage.Width - 1;
+            int width = (right-left+1);
+            int height = (bottom-top+1);
             Image dstImage = new Image();
             if (!dstImage.Allocate(width, height))
                 return null;
             if (srcImage.IsGray()) dstImage.SetAsGray();
             j = 0;
             int m;
-            for (i=a; i<b+1; i++)
+            for (i=top; i<bottom+1; i++)
             {
-                k = i*srcImage.Width + c;
-                for (m=c; m<d+1; m++)
+                k = i*srcImage.Width + left;
+                for (m=left; m<right+1; m++)
                 {
                     dstImage.R[j] = srcImage.R[k];
                     if (!dstImage.IsGray()){
@@ -2878,7 +2873,7 @@ public class ImageFix {
      * Reads a signed Java byte as an unsigned value from 0 to 255; for example, -1 becomes 255.
      */
     private static int Byte2Int(byte b){
-        int r = (int)b;
+        int r = b;
         if (r<0) r = 256+r;
         return r;
     }
