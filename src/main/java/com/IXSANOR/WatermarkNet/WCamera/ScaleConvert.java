@@ -79,10 +79,10 @@ public final class ScaleConvert {
         int preWidth, preHeight; // 表示缩放以后矩形的宽与高
         // 判断如果宽比较长，则判断以屏幕高度为基准，否则直接以屏幕宽度为基准
         // Every mode places the carrier in the whole preview frame.
-        Rect rcCarrier = new Rect(0, 0, mPreviewWidth, mPreviewHeight);
+        Rect previewRect = new Rect(0, 0, mPreviewWidth, mPreviewHeight);
 
-        double localWHRatioTemp = (rcCarrier.width() * 1.0) / rcCarrier.height();
-        double bitmapWHRatio = (mCarrierWidth * 1.0) / mCarrierHeight;
+        double previewWHRatio = (previewRect.width() * 1.0) / previewRect.height();
+        double carrierWHRatio = (mCarrierWidth * 1.0) / mCarrierHeight;
         double rcCarrierScale = getViewScale();
         String info = String.format("viewScale=%f,_ViewScale=%f", rcCarrierScale,
                 ParamsManager.get(context)._ViewScale);
@@ -93,31 +93,31 @@ public final class ScaleConvert {
         // The frame's aspect is compared with the carrier's: a frame at least as wide as the
         // carrier scales from preview height, otherwise from preview width, so the carrier
         // rectangle keeps its own aspect inside the frame.
-        if (localWHRatioTemp >= bitmapWHRatio) {
+        if (previewWHRatio >= carrierWHRatio) {
             int rcCarrierHeight = (int) (mPreviewHeight * rcCarrierScale);// 计算水印编辑图像显示矩形高度
             Log.e(TAG, String.format("rcCarrierHeight%d", rcCarrierHeight));
             // Example: preview height 1080, scale 0.5, carrier 400x200 gives height 540 and width
             // 1080.
-            int rcCarrierWidth = (int) (rcCarrierHeight * bitmapWHRatio);// 计算水印编辑图像显示矩形宽度
+            int rcCarrierWidth = (int) (rcCarrierHeight * carrierWHRatio);// 计算水印编辑图像显示矩形宽度
             preWidth = rcCarrierWidth;
             preHeight = rcCarrierHeight;
         } else {
             int rcCarrierWidth = (int) (mPreviewWidth * rcCarrierScale);// 计算水印编辑图像显示矩形宽度
             Log.e(TAG, String.format("rcCarrierWidth%d", rcCarrierWidth));
-            int rcCarrierHeight = (int) (rcCarrierWidth / bitmapWHRatio);// 计算水印编辑图像显示矩形高度
+            int rcCarrierHeight = (int) (rcCarrierWidth / carrierWHRatio);// 计算水印编辑图像显示矩形高度
             preWidth = rcCarrierWidth;
             preHeight = rcCarrierHeight;
         }
 
 // 定位点大小默认按照边框大小的40%来实现
-        double mFrameSizeScale = 0.40;
+        double pointSizeScale = 0.40;
         // Only a positive _FPV2_Msize overrides the default 40%; zero or negative keeps 0.40.
         if (ParamsManager.get(context)._FPV2_Msize > 0.0) {
-            mFrameSizeScale = ParamsManager.get(context)._FPV2_Msize;
+            pointSizeScale = ParamsManager.get(context)._FPV2_Msize;
         }
 
 // 定位框直接投影到屏幕
-        mPointSizeInPreview = (int) (Math.min(preHeight, preWidth) * mFrameSizeScale);
+        mPointSizeInPreview = (int) (Math.min(preHeight, preWidth) * pointSizeScale);
         // The rectangle is centred on the preview and grown by half a locating point on each side,
         // so the points at the corners sit half outside the carrier area.
         Rect rectPreviewScreenRect = new Rect(mPreviewWidth / 2 - preWidth / 2 - mPointSizeInPreview / 2,
@@ -202,7 +202,7 @@ public final class ScaleConvert {
 
     /** 获得模式下区域图像相对预存图像的缩放尺度 */
     private double getViewScale() {
-        double mFrameSizeScale = 0.90;
+        double maxViewScale = 0.90;
         double scale = 0;
         // 小尺寸画布使用较大的缩放比
         if ((mCanvasWidth <= 960)
@@ -218,8 +218,8 @@ public final class ScaleConvert {
         }
         // The cap applies after either branch, so a large _ViewScale never yields a carrier wider
         // than 90% of the preview.
-        if (scale > mFrameSizeScale) {// 缩放上限为90%
-            scale = mFrameSizeScale;
+        if (scale > maxViewScale) {// 缩放上限为90%
+            scale = maxViewScale;
         }
 
         return scale;

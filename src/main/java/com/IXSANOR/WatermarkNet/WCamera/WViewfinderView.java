@@ -27,7 +27,7 @@ public final class WViewfinderView extends View {
 	private static final float GESTURE_THRESHOLD_DIP = 16.0F;
 	private static final int OPAQUE = 0xFF;
 	private Context context = null;
-	private boolean mFlag = false;
+	private boolean mParamsSet = false;
 
 	private ScaleConvert mScaleConvert = null;
 	private Rect mCarrierRect = null;
@@ -65,15 +65,15 @@ public final class WViewfinderView extends View {
 	/*
 	 * 设置参数
 	 */
-	public void setParam(ScaleConvert pObject) {
+	public void setParam(ScaleConvert pScaleConvert) {
 		// A null argument only disables drawing; the previous ScaleConvert and rectangles are
 		// kept.
-		if (pObject == null) {
-			mFlag = false;
+		if (pScaleConvert == null) {
+			mParamsSet = false;
 			return;
 		}
-		mScaleConvert = pObject;
-		mFlag = true;
+		mScaleConvert = pScaleConvert;
+		mParamsSet = true;
 
 		// Both rectangles are read once here, so later changes inside ScaleConvert are not seen
 		// until setParam is called again.
@@ -110,7 +110,7 @@ public final class WViewfinderView extends View {
 	 * 设置本次识别传入的参数
 	 * 
 	 * @param pImage
-	 *            metry格式的图片
+	 *            Image格式的图片
 	 */
 	public void SetImageData(Image pImage) {
 		if (pImage == null) {
@@ -154,7 +154,7 @@ public final class WViewfinderView extends View {
 
 		// Nothing is drawn until setParam has supplied a non-null ScaleConvert; onDraw
 		// dereferences mCarrierRect and mBarcodeRect unconditionally further down.
-		if (!mFlag) {
+		if (!mParamsSet) {
 			return;
 		}
 
@@ -176,10 +176,6 @@ public final class WViewfinderView extends View {
 
 		// 画出截取出来的图片信息
 		if (mPreviewBitmap != null) {
-			Point tmpPt = new Point(mScaleConvert.getCarrierRect().left,
-					mScaleConvert.getCarrierRect().top);
-			tmpPt = mScaleConvert.PointPreview2Canvas(tmpPt);
-
 			// 计算等比例缩放后高度
 			int iw = mPreviewBitmap.getWidth();
 			int ih = mPreviewBitmap.getHeight();
@@ -230,9 +226,9 @@ public final class WViewfinderView extends View {
 					}
 					else {
 						tmpPoint = new Point(
-							(int) (mScaleConvert.getCarrierRect().left
+							(mScaleConvert.getCarrierRect().left
 									+ mPreviewPoints[i].x),
-							(int) (mScaleConvert.getCarrierRect().top
+							(mScaleConvert.getCarrierRect().top
 									+ mPreviewPoints[i].y));
 						tmpPoint = mScaleConvert.PointPreview2Canvas(tmpPoint);
 					}
