@@ -31,7 +31,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * and the code is then submitted to bind the address.
  */
 public class EmailVerificationForm  extends Activity implements View.OnClickListener {
-    private EditText inputPhoneEt;
+    private EditText inputEmailEt;
     private EditText inputCodeEt;
 
     private EditText inputCCodeEt;
@@ -72,7 +72,7 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
         title = (TextView)this.findViewById(R.id.titleTextView);
         Txt=(TextView)this.findViewById(R.id.login_txt);
 
-        inputPhoneEt = (EditText) findViewById(R.id.login_input_phone_et);
+        inputEmailEt = (EditText) findViewById(R.id.login_input_phone_et);
         inputCodeEt = (EditText) findViewById(R.id.login_input_code_et);
         buttonRequestCode = (Button) findViewById(R.id.login_request_code_btn);
         buttonCommit = (Button) findViewById(R.id.login_commit_btn);
@@ -84,8 +84,8 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
         Txt.setText("请输入邮箱地址，然后获取验证码");
         buttonCancel.setText(R.string.button_back);
         buttonCommit.setText(R.string.submit);
-        inputPhoneEt.setHint("请输入邮箱地址");
-        inputPhoneEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        inputEmailEt.setHint("请输入邮箱地址");
+        inputEmailEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 
 
@@ -120,10 +120,9 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
     public void onClick(View v) {
         // The text is read on the main thread here, but the worker threads below read the fields
         // again when they run.
-        final String phone = inputPhoneEt.getText().toString();
-        String code = inputCodeEt.getText().toString();
+        final String email = inputEmailEt.getText().toString();
         if (v == buttonRequestCode) {  //获取验证码
-            if (!ParamsManager.get(this).mailAddressVerify(phone)){
+            if (!ParamsManager.get(this).mailAddressVerify(email)){
                 new AlertDialog.Builder(this)      //获取当前界面
                         .setTitle(R.string.main_Attention)
                         .setMessage("邮箱地址不合法！")
@@ -147,7 +146,7 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String s = OkHttpUtil.WS_Send_Email_ValidateCode(inputPhoneEt.getText().toString(), Key ,inputCCodeEt.getText().toString().trim());
+                    String s = OkHttpUtil.WS_Send_Email_ValidateCode(inputEmailEt.getText().toString(), Key ,inputCCodeEt.getText().toString().trim());
                     SendMessage(GET_CODE_M,s);
 
                 }
@@ -156,7 +155,7 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String s = OkHttpUtil.WS_BindingEmail(inputPhoneEt.getText().toString(), inputCodeEt.getText().toString());
+                    String s = OkHttpUtil.WS_BindingEmail(inputEmailEt.getText().toString(), inputCodeEt.getText().toString());
                     SendMessage(R.id.msg_common, s);
                 }
             }).start();
@@ -195,7 +194,7 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
                         if (Integer.parseInt(result) == 0) {
 
                             //邮箱认证成功，把email参数保存起来
-                            ParamsManager.get(EmailVerificationForm.this)._Mail = inputPhoneEt.getText().toString();
+                            ParamsManager.get(EmailVerificationForm.this)._Mail = inputEmailEt.getText().toString();
                             Toast.makeText(getApplicationContext(), "验证通过", Toast.LENGTH_LONG).show();
 
                             Intent intent1 = getIntent();
@@ -229,9 +228,9 @@ public class EmailVerificationForm  extends Activity implements View.OnClickList
                     // cannot be decoded.
                     Key = captchaData.Key_CaptchaData;
                     try {
-                        GifDrawable gifFromResource = new GifDrawable(captchaData.Byte_CaptchaData);
+                        GifDrawable gifDrawable = new GifDrawable(captchaData.Byte_CaptchaData);
 
-                        imgPic_captcha.setBackgroundDrawable(gifFromResource);
+                        imgPic_captcha.setBackgroundDrawable(gifDrawable);
                         break;
                     }
                     catch (IOException e) {

@@ -193,17 +193,17 @@ public class LoginForm extends Activity implements OnClickListener {
             }
 
             // =============================================================== MD5 加密
-            String imei = password;
-            String md5imei = imei;
-            if (imei.compareToIgnoreCase(ParamsManager.get(this)._Password) != 0) //比对旧密码
+            String enteredPassword = password;
+            String passwordToSave = enteredPassword;
+            if (enteredPassword.compareToIgnoreCase(ParamsManager.get(this)._Password) != 0) //比对旧密码
             {
                 try {
-                    md5imei = MD5.getMD5Str(imei);
+                    passwordToSave = MD5.getMD5Str(enteredPassword);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            password = md5imei;
+            password = passwordToSave;
             // =============================================================== MD5 加密结束
 
             // =============================================================== 赋予账号密码，并存储

@@ -247,7 +247,7 @@ public class MobileForm extends Activity implements View.OnClickListener{
 			 	}
 	         }).start();
         }    
-        else if (requestCode==R.layout.userloginform&&resultCode == -1){ //用户登录
+        else if (requestCode==R.layout.userloginform&&resultCode == RESULT_OK){ //用户登录
     		ParamsManager.get(MobileForm.this)._FirstOpen = true;
     		Intent intent=getIntent();
     		MobileForm.this.setResult(0, intent);

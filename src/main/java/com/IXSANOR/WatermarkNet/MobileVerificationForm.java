@@ -186,14 +186,14 @@ public class MobileVerificationForm extends Activity implements OnClickListener 
                 case -6: {
                     try {
 
-                        ArrayList<String> hash = ParamsManager.get(MobileVerificationForm.this).GetDetailInfo_Common((String) msg.obj);
+                        ArrayList<String> resultList = ParamsManager.get(MobileVerificationForm.this).GetDetailInfo_Common((String) msg.obj);
 
                         // The first reply element is a status where 0 means success; the second
                         // holds the message shown on failure. A non-numeric status or a short list
                         // ends up in the catch below.
-                        if (Integer.parseInt(hash.get(0)) != 0) {
+                        if (Integer.parseInt(resultList.get(0)) != 0) {
                             // 失败
-                            new AlertDialog.Builder(MobileVerificationForm.this).setTitle(R.string.main_Attention).setMessage("验证码发送失败！\n" + hash.get(1)).setPositiveButton(R.string.button_ok, null).show();
+                            new AlertDialog.Builder(MobileVerificationForm.this).setTitle(R.string.main_Attention).setMessage("验证码发送失败！\n" + resultList.get(1)).setPositiveButton(R.string.button_ok, null).show();
                             //重新拿实时验证码
                             new Thread(new Runnable() {
                                 @Override
@@ -247,11 +247,11 @@ public class MobileVerificationForm extends Activity implements OnClickListener 
                 case R.id.msg_common: {
                     try {
 
-                        ArrayList<String> hash = ParamsManager.get(MobileVerificationForm.this).GetDetailInfo_Common((String) msg.obj);
+                        ArrayList<String> resultList = ParamsManager.get(MobileVerificationForm.this).GetDetailInfo_Common((String) msg.obj);
 
-                        if (Integer.parseInt(hash.get(0)) != 0) {
+                        if (Integer.parseInt(resultList.get(0)) != 0) {
                             // 失败
-                            new AlertDialog.Builder(MobileVerificationForm.this).setTitle(R.string.main_Attention).setMessage("验证失败！\n" + hash.get(1)).setPositiveButton(R.string.button_ok, null).show();
+                            new AlertDialog.Builder(MobileVerificationForm.this).setTitle(R.string.main_Attention).setMessage("验证失败！\n" + resultList.get(1)).setPositiveButton(R.string.button_ok, null).show();
                             return;
                         }
                         // The verified phone number is stored in the _Mobile field of ParamsManager

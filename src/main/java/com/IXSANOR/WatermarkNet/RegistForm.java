@@ -76,8 +76,6 @@ public class RegistForm extends Activity implements View.OnClickListener {
 			final String password  = editPassword.getText().toString();//实际密码
 			final String passwordAgain  = editPassword2.getText().toString();//密码确认
 			
-			final String name = editName.getText().toString();
-			
 			if (username.length()==0){
 				new AlertDialog.Builder(this).setTitle("错误").setMessage("请填写用户名！").setPositiveButton("确定", null).show();			
 				return;
@@ -140,8 +138,8 @@ public class RegistForm extends Activity implements View.OnClickListener {
                 	
                 	//解析服务器返回结果
                 	ArrayList<String> arr = GetDetailInfo((String)msg.obj);
-                	int key = Integer.parseInt(arr.get(0));
-                	if (key != 0){
+                	int status = Integer.parseInt(arr.get(0));
+                	if (status != 0){
                 		//注册失败，直接提示错误信息
                 		new AlertDialog.Builder(RegistForm.this).setTitle(R.string.button_error).setMessage(arr.get(1)).setPositiveButton(R.string.button_ok, null).show();			
                 		return;
@@ -207,12 +205,12 @@ public class RegistForm extends Activity implements View.OnClickListener {
 		
 		try{
 			JSONObject jb = new JSONObject(strResult);
-			String key = jb.getString("status");					
-			String value = jb.getString("message");
+			String status = jb.getString("status");					
+			String message = jb.getString("message");
 			
 			ArrayList<String> arr = new ArrayList<String>();
-			arr.add(key);
-			arr.add(value);
+			arr.add(status);
+			arr.add(message);
 			return arr;
 		}catch(JSONException e){
 			e.printStackTrace();

@@ -40,14 +40,14 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
     private ToggleButton toggleButtonFlashMode1;
     private ToggleButton toggleButtonFlashMode2;
     private ToggleButton toggleButtonVoice;
-    private ToggleButton toggleButtonNoDirection;
+    private ToggleButton toggleButtonDirection;
     private ToggleButton toggleButtonOutCam;
     //删除所有文件
     private Button buttonClear;
     // 保存按钮
-    private Button buttonCancel;
-    // 取消按钮
     private Button buttonSave;
+    // 取消按钮
+    private Button buttonCancel;
 
     private TextView title;
 
@@ -89,11 +89,11 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 	    toggleButtonFlashMode1 = (ToggleButton) findViewById(R.id.toggleButtonFlashMode1);
 	    toggleButtonFlashMode2 = (ToggleButton) findViewById(R.id.toggleButtonFlashMode2);
 	    toggleButtonVoice = (ToggleButton) findViewById(R.id.toggleButtonVoice);
-	    toggleButtonNoDirection = (ToggleButton) findViewById(R.id.toggleButtonDirection);
+	    toggleButtonDirection = (ToggleButton) findViewById(R.id.toggleButtonDirection);
 	    toggleButtonOutCam = (ToggleButton) findViewById(R.id.toggleButtonOutCam);
 	    buttonClear = (Button) findViewById(R.id.btnClear);
-	    buttonCancel = (Button) findViewById(R.id.buttonCancel);
-	    buttonSave = (Button) findViewById(R.id.buttonFresh);
+	    buttonSave = (Button) findViewById(R.id.buttonCancel);
+	    buttonCancel = (Button) findViewById(R.id.buttonFresh);
 
 	} catch (Exception ex)
 	{
@@ -106,20 +106,18 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 	    this.finish();
 	}
 
-	// 给buttonCancel添加事件监听器
-	buttonCancel.setOnClickListener(this);
 	// 给buttonSave添加事件监听器
 	buttonSave.setOnClickListener(this);
+	// 给buttonCancel添加事件监听器
+	buttonCancel.setOnClickListener(this);
 	//给buttonClear添加监听器
 	buttonClear.setOnClickListener(this);
 
 	title = (TextView) this.findViewById(R.id.titleTextView);
 	title.setText(R.string.MainTab_setting);
 
-	// buttonCancel carries the "save" label and buttonSave the "cancel" label. onClick follows the
-	// same pairing: buttonCancel stores the settings, and buttonSave leaves without storing.
-	buttonCancel.setText(R.string.save);
-	buttonSave.setText(R.string.button_cancel);
+	buttonSave.setText(R.string.save);
+	buttonCancel.setText(R.string.button_cancel);
     }
 
     // 恢复事件处理
@@ -139,7 +137,7 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 	toggleButtonFlashMode1.setChecked(ParamsManager.get(this)._FlashLightMode1);
 	toggleButtonFlashMode2.setChecked(ParamsManager.get(this)._FlashLightMode2);
 	toggleButtonVoice.setChecked(ParamsManager.get(this)._Voice);
-	toggleButtonNoDirection.setChecked(ParamsManager.get(this)._Direction);
+	toggleButtonDirection.setChecked(ParamsManager.get(this)._Direction);
 	toggleButtonOutCam.setChecked(ParamsManager.get(this)._OutCam);
 
 	// 语言包切换
@@ -200,15 +198,15 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 	    }).setNegativeButton(R.string.button_cancel, null).show();
 	}
 
-	// 判断是否点击的是buttonCancel按钮
-	else if (v == buttonCancel)
+	// 判断是否点击的是buttonSave按钮
+	else if (v == buttonSave)
 	{   //保存相关设置信息
 	    // Every setting is copied from the widgets into ParamsManager before SaveParams, so the
 	    // saved values match what is shown.
 	    ParamsManager.get(this)._FlashLightMode1 = toggleButtonFlashMode1.isChecked();
 	    ParamsManager.get(this)._FlashLightMode2 = toggleButtonFlashMode2.isChecked();
 	    ParamsManager.get(this)._Voice = toggleButtonVoice.isChecked();
-	    ParamsManager.get(this)._Direction = toggleButtonNoDirection.isChecked();
+	    ParamsManager.get(this)._Direction = toggleButtonDirection.isChecked();
 	    ParamsManager.get(this)._MaxCountDown = seekBarMaxCountDown.getProgress();
 	    ParamsManager.get(this)._OutCam = toggleButtonOutCam.isChecked();
 
@@ -222,8 +220,8 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 	    overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
-	// 判断是否点击的是buttonSave按钮
-	else if (v == buttonSave)
+	// 判断是否点击的是buttonCancel按钮
+	else if (v == buttonCancel)
 	{   //不保存，直接返回
 	    this.setResult(RESULT_CANCELED, getIntent());
 
@@ -259,14 +257,12 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 		    ParamsManager.get(SettingForm.this)._FlashLightMode1 = toggleButtonFlashMode1.isChecked();
 		    ParamsManager.get(SettingForm.this)._FlashLightMode2 = toggleButtonFlashMode2.isChecked();
 		    ParamsManager.get(SettingForm.this)._Voice = toggleButtonVoice.isChecked();
-		    ParamsManager.get(SettingForm.this)._Direction = toggleButtonNoDirection.isChecked();
+		    ParamsManager.get(SettingForm.this)._Direction = toggleButtonDirection.isChecked();
 		    ParamsManager.get(SettingForm.this)._MaxCountDown = seekBarMaxCountDown.getProgress();
 		    ParamsManager.get(SettingForm.this)._OutCam = toggleButtonOutCam.isChecked();
 		    ParamsManager.get(SettingForm.this).SaveParams(); 
 
-		    Intent save = getIntent();
-
-		    setResult(RESULT_CANCELED, save);
+		    setResult(RESULT_CANCELED, getIntent());
 
 		    finish();
 
@@ -307,7 +303,7 @@ public class SettingForm extends Activity implements View.OnClickListener, SeekB
 	    textViewMaxCountDown.setText(String.format("  %d s", progress));
 	    // This logs the stored value, not the current progress, so the two differ until the
 	    // settings are saved.
-	    Log.e(TAG, String.format("  %d s", (int) ParamsManager.get(this)._MaxCountDown));
+	    Log.e(TAG, String.format("  %d s", ParamsManager.get(this)._MaxCountDown));
 	}
     }
 

@@ -507,7 +507,7 @@ public class UserForm extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
-        if ((keyCode == 27) || (keyCode == 23)) { /* 拍照、确定 */ }
+        if ((keyCode == KeyEvent.KEYCODE_CAMERA) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) { /* 拍照、确定 */ }
         else if (keyCode == KeyEvent.KEYCODE_BACK) { // 键盘返回
             setResult(RESULT_CANCELED, getIntent());
             this.finish();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -234,7 +235,7 @@ public class Welcome extends Activity {
         },index2,index2 +str2.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         //设置点击高亮颜色为透明
-        tv_content.setHighlightColor(0);
+        tv_content.setHighlightColor(Color.TRANSPARENT);
         //将含有超链接的字符串转换为可点击的状态
         tv_content.setMovementMethod(LinkMovementMethod.getInstance());
         tv_content.setText(ss);
@@ -242,8 +243,7 @@ public class Welcome extends Activity {
         Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = personDialog.getWindow().getAttributes();
         // Dialog width is 80% of the display width, e.g. 1080 px gives 864.
-        Double tempd = (double)defaultDisplay.getWidth() * 0.8;
-        params.width = tempd.intValue();
+        params.width = (int) (defaultDisplay.getWidth() * 0.8);
         personDialog.getWindow().setAttributes(params);
 
         tv_exit.setOnClickListener(new View.OnClickListener() {
@@ -276,10 +276,10 @@ public class Welcome extends Activity {
     /**
      * Posts to the handler so the result is processed on the handler's thread, not on the worker.
      */
-    private void SendMessage(int type, Object aobj) {
+    private void SendMessage(int type, Object obj) {
         Message msg = new Message();
         msg.what = type;
-        msg.obj = aobj;
+        msg.obj = obj;
         handler.sendMessage(msg);
     }
 
@@ -355,8 +355,8 @@ public class Welcome extends Activity {
 
     @TargetApi(23)
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Goes on whether or not anything was granted.
         NextStep();
     }
@@ -379,9 +379,9 @@ public class Welcome extends Activity {
         image = (ImageView) this.findViewById(R.id.image1);
         AnimationSet animationSet = new AnimationSet(true);
         // Alpha stays at 1.0 from start to end, so nothing visibly fades.
-        AlphaAnimation localAlphaAnimation1 = new AlphaAnimation(1.0F, 1.0F);
-        localAlphaAnimation1.setDuration(1000);
-        animationSet.addAnimation(localAlphaAnimation1);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 1.0F);
+        alphaAnimation.setDuration(1000);
+        animationSet.addAnimation(alphaAnimation);
         image.startAnimation(animationSet);
 
         // Any language other than en or zh keeps the image set in the layout.
