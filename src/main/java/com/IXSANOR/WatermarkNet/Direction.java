@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.IXSANOR.WatermarkNet.Functions.OkHttpUtil;
 import com.IXSANOR.WatermarkNet.Params.ParamsManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -93,7 +92,6 @@ public class Direction extends Activity  implements android.view.View.OnClickLis
 		title = (TextView)this.findViewById(R.id.titleTextView);
 		item01 = (TextView)this.findViewById(R.id.textViewBlank01);
 		String imgPath = "/sdcard/Watermark/Image/" + ParamsManager.get(Direction.this)._ManualURL;
-		File file = new File(imgPath);
 		// decodeFile returns null when the file is missing or cannot be decoded, and that case
 		// falls back to the bundled image.
 		Bitmap bm = BitmapFactory.decodeFile(imgPath);

@@ -36,7 +36,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
     private Button buttonCancel;
     private Button buttonDelete;
     private TextView title;
-    private ListView list2;
+    private ListView historyListView;
 
     private ArrayAdapter<String> arrayAdapter;
     private int[] LogID;//记录编号
@@ -78,7 +78,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
         //加载自定义标题栏
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_both);
         //初始化变量
-        list2 = (ListView) this.findViewById(R.id.list4);
+        historyListView = (ListView) this.findViewById(R.id.list4);
         buttonCancel = (Button) this.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
 
@@ -99,7 +99,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
             PrintList();
         } else {
             Log.e(TAG, String.format("无检测历史"));
-            list2.setAdapter(null);
+            historyListView.setAdapter(null);
         }
     }
 
@@ -262,13 +262,13 @@ public class HistoryList extends Activity implements View.OnClickListener {
         //创建一个ImageListAdapter对象
         ImageListAdapter adapter = new ImageListAdapter(this);
         //为ListView对象设置Adapter
-        list2.setAdapter(adapter);
+        historyListView.setAdapter(adapter);
 
-        list2.setItemsCanFocus(false);
+        historyListView.setItemsCanFocus(false);
         // 设定ListView的选择模式，多选
-        list2.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        historyListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         //为ListView的选项点击事件绑定事件监听器
-        list2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
@@ -372,10 +372,10 @@ public class HistoryList extends Activity implements View.OnClickListener {
      * Messages go to the main-thread handler below; what is an R.id.msg_* constant, and obj must
      * match the type that case casts to.
      */
-    public void SendMessage(int WhatFun, Object Msg) {
+    public void SendMessage(int what, Object obj) {
         Message msg = new Message();
-        msg.what = WhatFun;//消息Id
-        msg.obj = Msg;
+        msg.what = what;//消息Id
+        msg.obj = obj;
         handler.sendMessage(msg);//发送消息
     }
 
@@ -558,8 +558,8 @@ public class HistoryList extends Activity implements View.OnClickListener {
                                     // MobileVerificationForm with request code 10.
                                     startActivityForResult(intentMobileForm, R.layout.emailmobile);
                                 } else {
-                                    Intent temp = new Intent(HistoryList.this, MobileVerificationForm.class);
-                                    startActivityForResult(temp, 10);
+                                    Intent intentVerification = new Intent(HistoryList.this, MobileVerificationForm.class);
+                                    startActivityForResult(intentVerification, 10);
                                 }
                             }
                         });
@@ -732,7 +732,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         PrintList();
                     } else {
                         Log.e(TAG, String.format("无检测历史"));
-                        list2.setAdapter(null);
+                        historyListView.setAdapter(null);
                     }
 
                 }

@@ -78,9 +78,9 @@ public class ProductList extends Activity implements View.OnClickListener {
 		titleTextView = (TextView) this.findViewById(R.id.titleTextView);
 						
 		Intent intent = getIntent();
-		String newString = intent.getStringExtra("buttonName");
+		String buttonName = intent.getStringExtra("buttonName");
 		//判断是否是点击收藏按钮进入本界面
-		buttonFavorite = newString.equalsIgnoreCase("buttonFavorite");
+		buttonFavorite = buttonName.equalsIgnoreCase("buttonFavorite");
 		//判断界面标题名称
 		titleTextView.setText(R.string.productlist_VIPList);
 		

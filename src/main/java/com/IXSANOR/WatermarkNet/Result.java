@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class Result extends Activity implements View.OnClickListener
 {
-	private Button buttonNext;
+	private Button buttonWeb;
 	private Button buttonCancel;
 	private Button buttonReCamera;
 	private Button buttonPic;
@@ -71,14 +71,14 @@ public class Result extends Activity implements View.OnClickListener
         item05= (TextView) findViewById(R.id.textView05);
         item06= (TextView) findViewById(R.id.textView06);
         textResStr= (TextView) findViewById(R.id.textResStr);
-		buttonNext = (Button) findViewById(R.id.btnWeb);
+		buttonWeb = (Button) findViewById(R.id.btnWeb);
 		buttonPic=(Button)findViewById(R.id.btnPic);
 		buttonDel=(Button)findViewById(R.id.btnDel);
 		buttonFavorite=(Button)findViewById(R.id.buttonFresh);
 		buttonCancel = (Button) findViewById(R.id.buttonCancel);
 		buttonReCamera=(Button) findViewById(R.id.btnReCamera);
 		
-		buttonNext.setOnClickListener(this);
+		buttonWeb.setOnClickListener(this);
 		buttonFavorite.setOnClickListener(this);
 		buttonCancel.setOnClickListener(this);
 		buttonReCamera.setOnClickListener(this);
@@ -115,7 +115,7 @@ public class Result extends Activity implements View.OnClickListener
 		// must match the one in onClick so that the label and the action agree.
 		if(ParamsManager.isPhoneNumberValid(ParamsManager.get(this)._ProductURL))
 		{
-			buttonNext.setText(R.string.phonecall);
+			buttonWeb.setText(R.string.phonecall);
 		}
 		else
 		{
@@ -123,12 +123,12 @@ public class Result extends Activity implements View.OnClickListener
 	        // parts and qualifies. A value with no dot splits into 1 part, so the button is greyed
 	        // out and disabled.
 	        if(ParamsManager.get(this)._ProductURL.split("\\.").length>=2)
-	        	buttonNext.setText(R.string.result_Website);
+	        	buttonWeb.setText(R.string.result_Website);
 	        else
 	        {
-	        	buttonNext.setBackgroundResource(R.drawable.buttonlogin_bg_gray);
-	        	buttonNext.setText(R.string.NoWebsite);
-	        	buttonNext.setEnabled(false);
+	        	buttonWeb.setBackgroundResource(R.drawable.buttonlogin_bg_gray);
+	        	buttonWeb.setText(R.string.NoWebsite);
+	        	buttonWeb.setEnabled(false);
 	        }
 		}
         title.setText(R.string.result_result);
@@ -150,8 +150,8 @@ public class Result extends Activity implements View.OnClickListener
 			// The logo is read from a fixed external-storage folder. When the file is absent, bmp
 			// stays null and the image view is cleared.
 			String strFile="/sdcard/Watermark/Image/"+ParamsManager.get(this)._ProductLogo;
-			File myCaptureFile=new File(strFile);
-			if(myCaptureFile.exists())
+			File logoFile=new File(strFile);
+			if(logoFile.exists())
 		    {
 		    	bmp=BitmapFactory.decodeFile(strFile);
 		    }
@@ -249,7 +249,7 @@ public class Result extends Activity implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-    	if(v==buttonNext)
+    	if(v==buttonWeb)
         {
     		if(ParamsManager.isPhoneNumberValid(ParamsManager.get(this)._ProductURL))
     		{
@@ -344,8 +344,8 @@ public class Result extends Activity implements View.OnClickListener
 	    			{
 	    	    		ArrayList<String> strList;
 						strList=ParamsManager.get(Result.this).GetDetailInfo_Common((String)msg.obj);
-						int b=Integer.parseInt(strList.get(0));
-						if(b==0)
+						int status=Integer.parseInt(strList.get(0));
+						if(status==0)
 						{
 		            		buttonFavorite.setText("已收藏");
 		            		Toast.makeText(Result.this, "已添加该商品的收藏", Toast.LENGTH_LONG).show();
@@ -370,8 +370,8 @@ public class Result extends Activity implements View.OnClickListener
 	    			{
 	    	    		ArrayList<String> strList;
 						strList=ParamsManager.get(Result.this).GetDetailInfo_Common((String)msg.obj);
-						int b=Integer.parseInt(strList.get(0));
-						if(b==0)
+						int status=Integer.parseInt(strList.get(0));
+						if(status==0)
 						{
 		            		buttonFavorite.setText("未收藏");
 		            		Toast.makeText(Result.this, "已解除该商品的收藏", Toast.LENGTH_LONG).show();
@@ -396,8 +396,8 @@ public class Result extends Activity implements View.OnClickListener
 	    			{
 	    	    		ArrayList<String> strList;
 						strList=ParamsManager.get(Result.this).GetDetailInfo_Common((String)msg.obj);
-						int b=Integer.parseInt(strList.get(0));
-						if(b==0)
+						int status=Integer.parseInt(strList.get(0));
+						if(status==0)
 						{
 		            		// The reply is parsed a second time to read the boolean "data" field.
 		            		// If the field is missing or not a boolean, it reads as false, so the

@@ -77,12 +77,12 @@ public class ScoreDetails extends Activity implements View.OnClickListener
     private int GetDetailInfo(String strJson)
     {
         JSONObject jsonObject;
-        int b=-1;
+        int status=-1;
 		try
 		{
 			jsonObject = new JSONObject(strJson);
-            b=jsonObject.optInt("status"); 
-            if(b==0)
+            status=jsonObject.optInt("status"); 
+            if(status==0)
             {
             	// "data" is read as a string and parsed again, so it must be an object or a string
             	// that holds JSON.
@@ -118,7 +118,7 @@ public class ScoreDetails extends Activity implements View.OnClickListener
 		{
 			e.printStackTrace();
 		}
-        return b;
+        return status;
     }
 	
     private Handler handler = new Handler()

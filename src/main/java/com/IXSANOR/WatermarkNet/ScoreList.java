@@ -101,7 +101,6 @@ public class ScoreList extends Activity  implements View.OnClickListener
 				// The chosen ID is passed through ParamsManager rather than through the Intent.
 				// ScoreDetails reads _ScoreListID in its onCreate.
 				ParamsManager.get(ScoreList.this)._ScoreListID=ID[position];
-				int intListID=ID[position];
 				Intent intent = new Intent(ScoreList.this, ScoreDetails.class);
 				startActivityForResult(intent, R.layout.historylist); 
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

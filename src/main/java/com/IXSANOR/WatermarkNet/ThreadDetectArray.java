@@ -69,16 +69,16 @@ public class ThreadDetectArray extends Thread   //多个图像检测
 			if (flag==2) ((HistoryList) workForm).SendMessage(R.id.msg_detect_array_start, "正在处理图像，请稍候");
 			//写文件head : 数目   图像宽度  图像高度
 
-			ByteBuffer bb1 = ByteBuffer.allocate(12);
+			ByteBuffer header = ByteBuffer.allocate(12);
 
 			// The header is three little-endian ints, 12 bytes in all: file count, preview width,
 			// preview height. With 3 files and a 640x480 preview it holds 3, 640, 480, each low
 			// byte first.
-			bb1.order(ByteOrder.LITTLE_ENDIAN); //注意这里应该设置为小端对齐
-			bb1.putInt(fileList.length); //写入文件数目，4
-			bb1.putInt(ScaleConvert.get(context).getPreviewWidth());    //写入图像宽度   4
-			bb1.putInt(ScaleConvert.get(context).getPreviewHeight());	//	写入图像高度     4
-			outDat.write(bb1.array());
+			header.order(ByteOrder.LITTLE_ENDIAN); //注意这里应该设置为小端对齐
+			header.putInt(fileList.length); //写入文件数目，4
+			header.putInt(ScaleConvert.get(context).getPreviewWidth());    //写入图像宽度   4
+			header.putInt(ScaleConvert.get(context).getPreviewHeight());	//	写入图像高度     4
+			outDat.write(header.array());
 
 			// Rows stay all zero for every image when no compare image exists; they are only read
 			// later under the same compare-image condition.
@@ -89,15 +89,15 @@ public class ThreadDetectArray extends Thread   //多个图像检测
 			{
 				long t1 = System.currentTimeMillis (); //时间
 				Log.i(TAG, String.format ("开始处理第%d个文件，共%d个",i+1,fileList.length)+fileList[i]);
-				int i1 = fileList[i].lastIndexOf("/");
-				int i2 = fileList[i].lastIndexOf(".");
-				if(i1==-1 || i2==-1) 
+				int slashIndex = fileList[i].lastIndexOf("/");
+				int dotIndex = fileList[i].lastIndexOf(".");
+				if(slashIndex==-1 || dotIndex==-1) 
 				{
 					msg = "读取文件"+fileList[i]+"错误";
 					throw new Exception(msg); 					
 				}
-				String filename = fileList[i].substring(i1+1, i2);
-				String ext = fileList[i].substring(i2+1);                    //后缀名
+				String filename = fileList[i].substring(slashIndex+1, dotIndex);
+				String ext = fileList[i].substring(dotIndex+1);                    //后缀名
 				Log.i(TAG, "读取文件：" + fileList[i]);
 				if(ext.compareToIgnoreCase("bmp")==0) 
 				{

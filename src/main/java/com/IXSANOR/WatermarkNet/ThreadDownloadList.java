@@ -24,9 +24,9 @@ public class ThreadDownloadList extends Thread
     
     private Context context=null;
     
-    ThreadDownloadList(ProductList Chart,Context context)
+    ThreadDownloadList(ProductList productList,Context context)
     {   //初始化
-	workForm=Chart;
+	workForm=productList;
 	
 	this.context=context;
     }
@@ -126,16 +126,16 @@ public class ThreadDownloadList extends Thread
                         // return without touching the existing lists.
                         if (Integer.parseInt(status)==0)
                         {
-                            JSONObject jsonObject_1=new JSONObject(jsonObject.getString("data"));
+                            JSONObject dataObj=new JSONObject(jsonObject.getString("data"));
 
 			    // The order platform, group, test, favorite fixes the order of the merged arrays.
 			    // Favorites therefore always occupy the last entries.
 			    JSONArray jsonArr[]={
 				    
-			    jsonObject_1.getJSONArray("platform"),   //平台
-			    jsonObject_1.getJSONArray("group"),	     //分组
-			    jsonObject_1.getJSONArray("test"),       //测试
-			    jsonObject_1.getJSONArray("favorite")    //收藏
+			    dataObj.getJSONArray("platform"),   //平台
+			    dataObj.getJSONArray("group"),	     //分组
+			    dataObj.getJSONArray("test"),       //测试
+			    dataObj.getJSONArray("favorite")    //收藏
 			    
 			    };
 

@@ -76,14 +76,14 @@ public class ThreadDownloadScoreList extends Thread
         }
     }
     //解析积分明细数据
-    private int GetDetailInfo(String jobject)
+    private int GetDetailInfo(String json)
     {
         // Stays -1 when the reply is not valid JSON, which is neither 0 nor 10, so the caller
         // reports a failure.
         int statusCode =-1;
         try
         {
-            JSONObject WSdata = new  JSONObject(jobject);
+            JSONObject WSdata = new  JSONObject(json);
             statusCode= WSdata.optInt("status");
             if(statusCode==0)
             {
@@ -100,12 +100,12 @@ public class ThreadDownloadScoreList extends Thread
                 for (int i=0;i<msize;i++)
                 {
                     String info=ListObj.get(i).toString();
-                    JSONObject productObj=new JSONObject(info);
+                    JSONObject scoreObj=new JSONObject(info);
 
-                    ScoreList.ID[i]=productObj.optInt("id");
-                    ScoreList.DateTime[i]=productObj.getString("dateTime");
-                    ScoreList.ChangeScore[i]=productObj.optInt("changeScore");
-                    ScoreList.Reason[i]=productObj.getString("reason");
+                    ScoreList.ID[i]=scoreObj.optInt("id");
+                    ScoreList.DateTime[i]=scoreObj.getString("dateTime");
+                    ScoreList.ChangeScore[i]=scoreObj.optInt("changeScore");
+                    ScoreList.Reason[i]=scoreObj.getString("reason");
                 }
             }
         }

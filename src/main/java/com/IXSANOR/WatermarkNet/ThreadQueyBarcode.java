@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ThreadQueyBarcode extends Thread
 {
-    private static final String TAG = ThreadDetectArray.class.getSimpleName();
+    private static final String TAG = ThreadQueyBarcode.class.getSimpleName();
     //工作窗口
     public Activity workForm= null;
     private int flag = 1;
@@ -84,13 +84,13 @@ public class ThreadQueyBarcode extends Thread
         }
     }
     //解析二维码详细数据
-    private ArrayList<String> GetDetailInfo(String jobject)
+    private ArrayList<String> GetDetailInfo(String json)
     {
         // Index 0 holds the status text and index 1 the server message; callers read both.
         ArrayList<String> strInfoList=null;
         try
         {
-            JSONObject WSdata = new  JSONObject(jobject);
+            JSONObject WSdata = new  JSONObject(json);
             String status= WSdata.getString("status");
             String message=WSdata.getString("message");
             strInfoList=new ArrayList<String>();
@@ -187,8 +187,6 @@ public class ThreadQueyBarcode extends Thread
                 ParamsManager.get(context)._FindPointsImageAddress[2]=findPointsImageAddress3;
                 String findPointsImageAddress4= ParamsManager.get(context).CheckAndDownload(imageObj.getString("fpv2_Image4_URL").replace("null",""));
                 ParamsManager.get(context)._FindPointsImageAddress[3]=findPointsImageAddress4;
-                //快速检测开关
-                int fpv2Open=imageObj.optInt("fpv2_Image1_PointX");
 
                 ParamsManager.get(context)._TakeCount=imageObj.optInt("takeCount");
                 // Zero, including a missing key, falls back to three takes.

@@ -75,16 +75,16 @@ public class ImageAdapter extends BaseAdapter {
             chooseText.setText(this.arr_en[position]);
         }
 
-            Bitmap mm = null;
+            Bitmap bitmap = null;
             String filename = "/sdcard/Watermark/Image/" + this.logo[position];
-            File mfile = new File(filename);
+            File file = new File(filename);
             // Uses the downloaded image if present, otherwise a bundled default.
-            if (mfile.exists()) {
-                mm = BitmapFactory.decodeFile(filename);
+            if (file.exists()) {
+                bitmap = BitmapFactory.decodeFile(filename);
             } else {
-                mm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.general_14e9a151ebd982d028df9386f9faed03);
+                bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.general_14e9a151ebd982d028df9386f9faed03);
             }
-            chooseImage.setImageBitmap(mm);
+            chooseImage.setImageBitmap(bitmap);
         return relaGrid;
     }
 

@@ -86,15 +86,15 @@ public class ImageListAdapter extends BaseAdapter {
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
-        Bitmap mm = null;
+        Bitmap bitmap = null;
         String filename = "/sdcard/Watermark/Image/" + mData.get(position).get("img").toString();
-        File mfile = new File(filename);
+        File file = new File(filename);
         // With no file, the bitmap is null, which also clears an image left on a recycled row.
-        if (mfile.exists())
+        if (file.exists())
         {
-            mm = BitmapFactory.decodeFile(filename);
+            bitmap = BitmapFactory.decodeFile(filename);
         }
-        holder.img.setImageBitmap(mm);
+        holder.img.setImageBitmap(bitmap);
         holder.title.setText(mData.get(position).get("title").toString());
         holder.title.setTextColor(Color.BLACK);
         return view;

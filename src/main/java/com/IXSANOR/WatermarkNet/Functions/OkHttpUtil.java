@@ -410,10 +410,10 @@ public class OkHttpUtil {
             // data to text. That text is then parsed again below.
             String status = jsonObject.getString("status");
             String data = jsonObject.getString("data");
-            JSONObject jsonObject1 = new JSONObject(data);
+            JSONObject dataObject = new JSONObject(data);
             // 成功
             if (Integer.parseInt(status) == 0) {
-                String image = jsonObject1.getString("image");
+                String image = dataObject.getString("image");
                 // A data-URI prefix is stripped by keeping the part after the first comma before
                 // decoding. Images that are not GIF or carry no prefix are decoded whole.
                 if (image.contains("data:image/gif;base64,")) {
@@ -421,8 +421,7 @@ public class OkHttpUtil {
                 } else {
                     cData.Byte_CaptchaData = Base64.decode(image, Base64.DEFAULT);
                 }
-                String key = jsonObject1.getString("key");
-                cData.Key_CaptchaData = key;
+                cData.Key_CaptchaData = dataObject.getString("key");
                 return cData;
             }
             // 失败
