@@ -46,7 +46,7 @@ public class CaptureTest extends AppTest {
         return camera;
     }
 
-    /** J4: a product picked from the list is queried, photographed in landscape with flash and beeps, and detected. */
+    /** A product picked from the list is queried, photographed in landscape with flash and beeps, and detected. */
     @Test
     public void pickedProductIsPhotographedAndDetected() throws Exception {
         logIn("carol", "secret3");
@@ -57,7 +57,7 @@ public class CaptureTest extends AppTest {
         assertEquals("Genuine", params()._Title_en);
     }
 
-    /** J5: after a check of a wider label, the scan reads the product's QR code from the first frame, then queries and detects. */
+    /** After a check of a wider label, the scan reads the product's QR code from the first frame, then queries and detects. */
     @Test
     public void scanReadsTheCodeAndDetects() throws Exception {
         logIn("carol", "secret3");

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import appserver.AppServer;
 
-/** J5/J6: frames saved by the camera -> query -> correct, correlate, pack, upload -> Result or CorrError. */
+/** Frames saved by the camera -> query -> correct, correlate, pack, upload -> Result or CorrError. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectTest extends AppTest {
     private MainForm main;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: the history lists the checks; a sent one opens Result, an unsent one is sent again. */
+/** The history lists the checks; a sent one opens Result, an unsent one is sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListTest extends AppTest {
     private HistoryList history;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the capture (J4, J5) and the detection rest on: finding the marks, comparing labels. */
+/** The rules the capture and the detection rest on: finding the marks, comparing labels. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFixTest extends AppTest {
     private static Image gray(int w, int h) {

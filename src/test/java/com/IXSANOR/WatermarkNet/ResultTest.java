@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the result of a check of 13000018 just sent: call or website, favourite, photos, delete. */
+/** The result of a check of 13000018 just sent: call or website, favourite, photos, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest extends AppTest {
     @Before

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 
-/** J11 (MobileForm), J12 (LoginForm), J13 (RegistForm): each sign-in leaves an account that logs in. */
+/** MobileForm, LoginForm and RegistForm: each sign-in leaves an account that logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
     private static final String MOBILE = "13812345678";
